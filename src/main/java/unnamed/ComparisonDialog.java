@@ -71,7 +71,7 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
     }
 
 	// Called once per finished lookup; the report is built when both are done
-	public void onDataLoaded() {
+	public void onReportLoaded() {
 		loadCount++;
 		if(loadCount == 2) {
 			String floodZone = firstLookup.getFieldValue("Flood Zone");

@@ -23,7 +23,7 @@ public class FloodReportGenerator {
 	public static FeatureReportLoader loadCommunity( String CID ){
 		FeatureReportLoader returnOBJ = new FeatureReportLoader();
 		returnOBJ.reportTitle = "Community Policies";
-		returnOBJ.reportFinished = true;
+		returnOBJ.finished = true;
 		if(CID==null || CID.equalsIgnoreCase("Not Available*"))
 			return returnOBJ;
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(

@@ -52,6 +52,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	private ScheduledThreadPoolExecutor executor;
 	private String nearestGage;
 	private double baseFloodElevation;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * -9999 marks a value not yet known; getDescription shows a value only when it is zero or
@@ -157,16 +158,16 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		
 		try {
 			
-			((ProgressDialog) null).getContext().startActivity(intent);
+			progressDialog.getContext().startActivity(intent);
 			
 		}
 		catch (ActivityNotFoundException e) {
 			
-			Toast.makeText(((ProgressDialog) null).getContext(), "No Application Available to View PDF", 0).show();
+			Toast.makeText(progressDialog.getContext(), "No Application Available to View PDF", 0).show();
 			
 		}
 		
-		((ProgressDialog) null).dismiss();
+		progressDialog.dismiss();
 
 	}
 
@@ -310,6 +311,10 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		
 	}
 
+	public final void setProgressDialog(ProgressDialog progressDialog) {
+		this.progressDialog = progressDialog;
+	}
+
 	public final String getNearestGage() {
 		return nearestGage;
 	}
@@ -410,8 +415,8 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		return this.distanceToFlood;
 	}
 	
-	public final void clearDistanceToFlood(double dist) {
-		this.distanceToFlood = 0;
+	public final void setDistanceToFlood(double dist) {
+		this.distanceToFlood = dist;
 	}
 
 	/**

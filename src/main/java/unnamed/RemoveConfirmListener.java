@@ -20,7 +20,8 @@ final class RemoveConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		ListView list = (ListView) owner.dialog.findViewById(R.id.lstAddress);
 		List<View> touchables = list.getTouchables();
-		for (int i = 0; i < touchables.size(); i++) {
+		// Walks from the last row up, so a removal leaves the positions still to come unchanged.
+		for (int i = touchables.size() - 1; i >= 0; i--) {
 			CheckBox chk = (CheckBox) touchables.get(i);
 			int pos = list.getPositionForView(chk);
 			if (chk.isChecked()) {
