@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * Long-press handler for the bridge legend icon that shows an owner, link and description table.
+ * Long-press handler that shows the owner, link and description for the bridge location layer.
  */
 final class BridgeInfoListener implements View.OnLongClickListener
 {
@@ -22,17 +22,17 @@ final class BridgeInfoListener implements View.OnLongClickListener
 		sb.append("<table>");
 
 		sb.append("<tr>");
-		sb.append("<td>Owner:</td><td>United States Army Corps of Engineers (USACE)</td>");
+		sb.append("<td>Owner:</td><td>Federal Highway Administration (FHWA)</td>");
 		sb.append("</tr>");
 
 		sb.append("<tr>");
-		sb.append("<td>Link:</td><td><a href=\"http://www.usace.army.mil/Library/Maps/Pages/NationalInventoryofDams.aspx\">http://www.usace.army.mil/Library/Maps/Pages/NationalInventoryofDams.aspx</a></td>");
+		sb.append("<td>Link:</td><td><a href=\"http://www.fhwa.dot.gov/bridge/nbi.cfm\">http://www.fhwa.dot.gov/bridge/nbi.cfm</a></td>");
 		sb.append("</tr>");
 
 		sb.append("<tr>");
 		sb.append("<td>About:</td>");
 		sb
-				.append("<td>Dam location data are obtained from the United States Army Corps of Engineers (USACE) as part of the National Inventory of Dams.  Data are presented for informational and awareness purposes.");
+				.append("<td>Bridge location data are obtained from the Federal Highway Administration (FHWA) as part of the National Bridge Inventory (NBI).  Data are presented for informational and awareness purposes.");
 		sb.append("</td></tr>");
 
 		sb.append("</table>");

@@ -20,7 +20,7 @@ final class StreamGageInfoListener implements View.OnLongClickListener {
                 + "<td>Owner:</td><td>United States Geologic Survey (USGS)</td></tr><tr>"
                 + "<td>Link:</td>"
                 + "<td>"
-                + "<a href=\"United States Geologic Survey (USGS)\">United States Geologic Survey (USGS)</a>"
+                + "<a href=\"http://www.usgs.gov\">United States Geologic Survey (USGS)</a>"
                 + "</td>"
                 + "</tr><tr>"
                 + "<td>About:</td><td>"

@@ -24,6 +24,7 @@ public class MapView extends ViewGroup {
 	private static final int SATELLITE_COLOR = 0xFF2F3B2F;
 	/** Mercator stops here; beyond it the projection would run off to infinity. */
 	private static final double MAX_LATITUDE = 85.05112878;
+	private static final long REDRAW_DELAY = 250;
 
 	private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
@@ -89,10 +90,15 @@ public class MapView extends ViewGroup {
 	protected void dispatchDraw(Canvas canvas) {
 		canvas.drawColor(satellite ? SATELLITE_COLOR : STREET_COLOR);
 		long when = getDrawingTime();
+		boolean again = false;
 		for (Overlay overlay : overlays) {
-			overlay.draw(canvas, this, false, when);
+			again |= overlay.draw(canvas, this, false, when);
 		}
 		super.dispatchDraw(canvas);
+		// An overlay that returns true asks to be drawn again, e.g. to show what its loads brought.
+		if (again) {
+			postInvalidateDelayed(REDRAW_DELAY);
+		}
 	}
 
 	/** Offers the event to the overlays, topmost first, until one takes it; always returns true. */

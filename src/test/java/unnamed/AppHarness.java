@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.atkinsglobal.floodmap.FloodMapActivity;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.pbsj.floodmap.R;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * Starts the app as its user does, behind the licence, with the stand-in server as its network.
+ */
+abstract class AppHarness {
+	/** Centre of the sample data's zone AE box. */
+	static final GeoPoint AE_CENTRE = new GeoPoint(30300000, -97750000);
+	static StandInServer server;
+	ActivityController<FloodMapActivity> controller;
+	FloodMapActivity activity;
+	MapView map;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandInServer(new File("stubs/host/standin/sample-data.txt"));
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the app and accepts the licence with its button. */
+	FloodMapActivity startApp() {
+		controller = Robolectric.buildActivity(FloodMapActivity.class).setup();
+		activity = controller.get();
+		if (!activity.prefsLoaded) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+		}
+		map = (MapView) activity.findViewById(R.id.mapview);
+		return activity;
+	}
+
+	void centre(GeoPoint point, int zoom) {
+		map.getController().setCenter(point);
+		map.getController().setZoom(zoom);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws the map, as the screen does, into a new picture. */
+	Bitmap drawMap() {
+		Bitmap picture = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(picture));
+		return picture;
+	}
+
+	/** Runs the main looper and redraws the map until the condition holds, for at most 20 s. */
+	void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (map != null) {
+				drawMap();
+			}
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Taps the map just above the point, where an item's icon stands. */
+	void tapAbove(GeoPoint point, int dy) {
+		Point pixel = map.getProjection().toPixels(point, null);
+		tap(pixel.x, pixel.y - dy);
+	}
+
+	void tap(int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+}
