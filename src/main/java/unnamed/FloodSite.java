@@ -221,7 +221,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 					if (dist[0] < minDist) {
 						
 						minDist = dist[0];
-						nearestGage = String.format("<a href=\"%s\">%s (%.1f ft)</a>", siteUrl, waterbody, minDist);
+						nearestGage = String.format("<a href=\"%s\">%s (%.1f ft)</a>", siteUrl, waterbody, minDist * 3.281);
 						
 					}
 					
@@ -247,7 +247,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 					if (dist[0] < minDist) {
 						
 						minDist = dist[0];
-						nearestGage = String.format("<a href=\"%s\">%s (%.1f ft)</a>", "http://waterdata.usgs.gov/nwis/uv?" + siteNo, stationName, minDist);
+						nearestGage = String.format("<a href=\"%s\">%s (%.1f ft)</a>", "http://waterdata.usgs.gov/nwis/uv?" + siteNo, stationName, minDist * 3.281);
 						
 					}
 					

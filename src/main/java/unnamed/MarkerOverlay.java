@@ -173,7 +173,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 					
 					// Address lines are joined with ", ". The feature name is used when nothing
 					// was built.
-					for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++)
+					for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++)
 					{
 						if (i == 0)
 							address = addresses.get(0).getAddressLine(i);

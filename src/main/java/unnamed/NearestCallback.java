@@ -4,7 +4,7 @@ import com.google.android.maps.GeoPoint;
 
 public abstract interface NearestCallback {
 	/**
-	 * Called once for each closer point found and each matched value, on the finder's thread.
+	 * Called once for each closer point found, with its feature's value, on the finder's thread.
 	 */
 	public abstract void onFound(GeoPoint point, double distance, String typeName, String valueElement, String value);
 }

@@ -110,13 +110,9 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 			
 			
 			if (this.inMatchElement) {
-				// The matched element's text is reported with the current nearest point, which is
-				// null if no position has been seen yet.
+				// The matched element's text is reported with its feature's position, once that
+				// position is found to be closer.
 				this.nearestText = new String(ch, start, length);
-				
-				if (this.listener != null) {
-					this.listener.onFound(this.nearestPoint, this.nearestDistance, this.typeName, this.valueElement, this.nearestText);
-				}
 			}
 			
 			super.characters(ch, start, length);

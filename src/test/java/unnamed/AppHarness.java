@@ -9,8 +9,10 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.atkinsglobal.floodmap.FloodMapActivity;
+import com.atkinsglobal.map.MapCallout;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.pbsj.floodmap.R;
@@ -107,5 +109,24 @@ abstract class AppHarness {
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/** Whether the icon is drawn with its bottom centre on the point. */
+	boolean drawn(Bitmap screen, Bitmap icon, GeoPoint point) {
+		Point p = map.getProjection().toPixels(point, null);
+		for (int x = 0; x < icon.getWidth(); x++)
+			for (int y = 0; y < icon.getHeight(); y++) {
+				int c = icon.getPixel(x, y);
+				if (c >>> 24 == 255 && screen.getPixel(p.x - icon.getWidth() / 2 + x, p.y - icon.getHeight() + y) != c) return false;
+			}
+		return true;
+	}
+
+	/** The callout open on the map, or null. */
+	MapCallout callout() {
+		for (int i = 0; i < map.getChildCount(); i++)
+			if (map.getChildAt(i) instanceof MapCallout && map.getChildAt(i).getVisibility() == View.VISIBLE)
+				return (MapCallout) map.getChildAt(i);
+		return null;
 	}
 }

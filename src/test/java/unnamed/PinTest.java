@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.atkinsglobal.map.MapCallout;
+import com.google.android.maps.GeoPoint;
+import com.pbsj.floodmap.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PinTest extends AppHarness {
+	static final GeoPoint[] CASES = { new GeoPoint(30301000, -97751000), new GeoPoint(30303000, -97747000),
+			new GeoPoint(30297000, -97753000) };
+
+	@Test
+	public void pinsInViewOpenTheirCasePdf() throws Exception {
+		// a device's storage has its download folder
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+		startApp();
+		centre(AE_CENTRE, 15);
+		Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.loma_pin);
+		waitFor(() -> {
+			Bitmap screen = drawMap();
+			for (GeoPoint c : CASES)
+				if (!drawn(screen, icon, c)) return false;
+			return true;
+		});
+
+		tapAbove(CASES[1], 12);
+		MapCallout callout = callout();
+		assertEquals("LOMA: 00-00-0002A-STANDIN", ((TextView) callout.findViewById(R.id.txtCalloutName)).getText().toString());
+		callout.findViewById(R.id.btnOpen).performClick();
+		File pdf = new File(Environment.getExternalStorageDirectory(), "download/standin0002.pdf");
+		assertTrue("PDF downloaded", pdf.exists());
+		String text = new String(Files.readAllBytes(pdf.toPath()), "US-ASCII");
+		assertTrue(text.startsWith("%PDF-") && text.contains("LOMA case standin0002"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/pdf", intent.getType());
+		assertEquals(Uri.fromFile(pdf), intent.getData());
+	}
+
+	@Test
+	public void caseNumberLeavingDownloadFolderIsRefused() {
+		startApp();
+		File external = Environment.getExternalStorageDirectory();
+		new File(external, "download").mkdirs();
+		MapPin pin = new MapPin();
+		pin.caseNumber = "../standin0001";
+		pin.pdfUrl = "http://msc.fema.gov/webapp/wcs/stores/servlet/productView?id=standin0001";
+		pin.activate(activity, map);
+		assertFalse(new File(external, "standin0001.pdf").exists());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}
