@@ -37,6 +37,7 @@ final class AddAddressListener implements OnClickListener {
 							(int) (address.getLongitude() * 1E6));
 
 					FloodSite site = new FloodSite(geoPoint, addressString);
+					site.setAddress(addressString);
 					String postal = address.getPostalCode();
 					if (postal != null) {
 						site.setZipCode(postal);

@@ -185,6 +185,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 						address = addy.getFeatureName();
 					
 					FloodSite fs = new FloodSite(geoPoint, address);
+					fs.setAddress(address);
 					String zip = addy.getPostalCode();
 					
 					// The zip code is set only when the geocoder returns one.

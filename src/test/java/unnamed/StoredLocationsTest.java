@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pbsj.floodmap.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StoredLocationsTest.NameGeocoder.class)
+public class StoredLocationsTest extends AppHarness {
+
+	/** Robolectric's ShadowGeocoder leaves the blocking getFromLocationName to the (absent) service on SDK 35. */
+	@Implements(Geocoder.class)
+	public static class NameGeocoder {
+		static Address found;
+
+		@Implementation
+		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
+			listener.onGeocode(List.of(found));
+		}
+	}
+
+	@Test
+	public void addGeocodesAndRemoveTakesExactlyTheCheckedRows() {
+		ComparisonDialog dialog = myLocations(3);
+		List<CheckBox> rows = rows(dialog);
+		assertEquals(3, rows.size());
+		assertEquals("2 Dry Rd", rows.get(1).getText().toString());
+		assertNear(30.285, -97.765, dialog.locations.getPin(1));
+		assertEquals("", ((EditText) dialog.findViewById(R.id.txtNewLocation)).getText().toString());
+		rows.get(0).performClick();
+		rows.get(1).performClick();
+		dialog.findViewById(R.id.btnRemoveAddress).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		rows = rows(dialog);
+		assertEquals(1, rows.size());
+		assertEquals("3 Hill Rd", rows.get(0).getText().toString());
+		assertEquals(1, dialog.locations.getPins().length);
+		assertEquals("3 Hill Rd", dialog.locations.getPin(0).getName());
+	}
+
+	@Test
+	public void useCurrentCentresTheMapOnTheCheckedLocation() {
+		ComparisonDialog dialog = myLocations(2);
+		rows(dialog).get(1).performClick();
+		dialog.findViewById(R.id.btnUseCurrent).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(16, map.getZoomLevel());
+		assertEquals(new Point(map.getWidth() / 2, map.getHeight() / 2), map.getProjection().toPixels(dialog.locations.getPin(1).getPoint(), null));
+	}
+
+	@Test
+	public void compareTwoShowsBothNamesAndZonesAndNeedsTwo() {
+		ComparisonDialog dialog = myLocations(2);
+		List<CheckBox> rows = rows(dialog);
+		rows.get(0).performClick();
+		dialog.findViewById(R.id.btnCompare).performClick();
+		assertEquals("Select 2 locations.", ShadowToast.getTextOfLatestToast());
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		rows.get(1).performClick();
+		dialog.findViewById(R.id.btnCompare).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
+		String html = ((ReportDialog) ShadowDialog.getLatestDialog()).html;
+		assertTrue(html, html.contains("Location:</td><td>1 Flood Rd</td><td>2 Dry Rd</td>"));
+		assertTrue(html, html.contains("Zone:</td><td><b>AE</b></td><td><b>X</b>"));
+		assertTrue(dialog.findViewById(R.id.btnCompare).isEnabled());
+	}
+
+	@Test
+	public void locationsAreKeptAcrossRestarts() {
+		ComparisonDialog dialog = myLocations(2);
+		FloodSite[] before = dialog.locations.getPins();
+		dialog.dismiss();
+		controller.pause().stop().destroy();
+		startApp();
+		FloodSite[] after = ((MarkerOverlay) map.getOverlays().get(3)).getPins();
+		assertEquals(2, after.length);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(before[i].getName(), after[i].getName());
+			assertEquals(before[i].getPoint(), after[i].getPoint());
+		}
+	}
+
+	/** Opens My Locations (menu 2) and adds the first n of three addresses with its Add button. */
+	private ComparisonDialog myLocations(int n) {
+		startApp();
+		shadowOf(activity).clickMenuItem(2);
+		ComparisonDialog dialog = (ComparisonDialog) ShadowDialog.getLatestDialog();
+		String[] names = { "1 Flood Rd", "2 Dry Rd", "3 Hill Rd" };
+		double[][] at = { { 30.3, -97.75 }, { 30.285, -97.765 }, { 30.31, -97.72 } };
+		for (int i = 0; i < n; i++) {
+			NameGeocoder.found = new Address(Locale.US);
+			NameGeocoder.found.setLatitude(at[i][0]);
+			NameGeocoder.found.setLongitude(at[i][1]);
+			((EditText) dialog.findViewById(R.id.txtNewLocation)).setText(names[i]);
+			dialog.findViewById(R.id.btnAddAddress).performClick();
+		}
+		return dialog;
+	}
+
+	private static List<CheckBox> rows(ComparisonDialog dialog) {
+		idle();
+		View decor = dialog.getWindow().getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST));
+		decor.layout(0, 0, 480, decor.getMeasuredHeight());
+		List<CheckBox> rows = new ArrayList<>();
+		ListView list = (ListView) dialog.findViewById(R.id.lstAddress);
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add((CheckBox) list.getChildAt(i));
+		return rows;
+	}
+
+	private static void assertNear(double lat, double lon, FloodSite site) {
+		assertEquals(lat, site.getLatitude(), 1e-5);
+		assertEquals(lon, site.getLongitude(), 1e-5);
+	}
+}
