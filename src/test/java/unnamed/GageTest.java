@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.util.Xml;
-import android.view.View;
 import android.widget.TextView;
 
 import com.atkinsglobal.floodmap.FloodMapActivity;

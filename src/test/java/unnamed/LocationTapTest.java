@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Location;
-import android.view.View;
 import android.widget.TextView;
 
 import com.atkinsglobal.floodmap.FloodMapActivity;
