@@ -6,6 +6,8 @@
 //   feature <layer> line <lat> <lon> <lat> <lon> ... | key=value;key=value
 //   feature <layer> box <minLat> <minLon> <maxLat> <maxLon> key=value;key=value
 //   gage <id> <action> <flood> <moderate> <major> <current>
+//   address <lat> <lon> <postal code> | <address line>;<address line>...
+// An address is a place that the geocoder knows (see ShadowGeocoder); its lines are split on ';'.
 // Attributes are split on ';' then at the first '=' (values may hold ',' and spaces, not ';')
 // and keep the file's order. Any kind may put '|' before its attributes; lines need it.
 // A box is an area (hit by WMS GetFeatureInfo, filled on tiles); points and lines have no area.
@@ -67,6 +69,10 @@ public final class StandInServer {
 
 	private final List<Feature> features = new ArrayList<>();
 	private final Map<String, double[]> gages = new HashMap<>();
+	// the known addresses: {lat, lon, postal code, line, line...}
+	final List<String[]> addresses = new ArrayList<>();
+	// the server started last and not stopped, for the geocoder shadow
+	static volatile StandInServer running;
 	private final List<String> log = new CopyOnWriteArrayList<>();
 	private HttpServer server;
 	private ExecutorService pool;
@@ -82,6 +88,13 @@ public final class StandInServer {
 					gages.put(t[1].toUpperCase(Locale.ROOT), numbers(t, 2, 7));
 				} else if (t[0].equals("feature") && t.length >= 3) {
 					features.add(feature(line, t[2]));
+				} else if (t[0].equals("address") && line.indexOf('|') > 0) {
+					String[] head = line.substring(0, line.indexOf('|')).trim().split("\\s+");
+					if (head.length != 4) throw new IllegalArgumentException("wrong address");
+					numbers(head, 1, 3);
+					List<String> a = new ArrayList<>(Arrays.asList(head).subList(1, 4));
+					for (String l : line.substring(line.indexOf('|') + 1).split(";")) if (!l.isBlank()) a.add(l.trim());
+					addresses.add(a.toArray(new String[0]));
 				} else {
 					throw new IllegalArgumentException("unknown entry");
 				}
@@ -135,6 +148,7 @@ public final class StandInServer {
 		server.setExecutor(pool);
 		server.start();
 		port = server.getAddress().getPort();
+		running = this;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		return port;
@@ -145,6 +159,7 @@ public final class StandInServer {
 		server.stop(0);
 		pool.shutdownNow();
 		server = null;
+		if (running == this) running = null;
 		// drop the proxy only if it is still ours
 		if (String.valueOf(port).equals(System.getProperty("http.proxyPort"))) {
 			System.clearProperty("http.proxyHost");

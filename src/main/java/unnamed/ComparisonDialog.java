@@ -421,7 +421,7 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 
 			for (int i = 0; i < 8; i++) {
 				if (!(totalValue > totalDifferences[i + 1]) && !(totalValue <= totalDifferences[i])) {
-					if (location.getFloodZone() == "0")
+					if ("0".equals(location.getFloodZone()))
 						insurance = pre78Premiums[i];
 					else
 						insurance = post78Premiums[i];
@@ -429,7 +429,7 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 			}
 
 			if (totalValue > totalDifferences[8]) {
-				if (location.getFloodZone() == "0") {
+				if ("0".equals(location.getFloodZone())) {
 					insurance = pre78Premiums[9];
 				} else {
 					insurance = post78Premiums[9];

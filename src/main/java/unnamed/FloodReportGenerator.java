@@ -524,7 +524,7 @@ public class FloodReportGenerator {
 		}
 		
 		// Nearest flood gage
-		buff.append(String.format("<tr><td>Closest Flood Gage</td><td> <b>%s</b></td></tr>",escapeHtml(site.getNearestGage())));
+		buff.append(String.format("<tr><td>Closest Flood Gage</td><td> <b>%s</b></td></tr>",site.getNearestGage()));
 		
 		buff.append("</tbody>");
 		buff.append("</table>");

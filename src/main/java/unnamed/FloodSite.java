@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
@@ -163,7 +165,13 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		}
 		catch (ActivityNotFoundException e) {
 			
-			Toast.makeText(progressDialog.getContext(), "No Application Available to View PDF", 0).show();
+			// run() is on the download thread, which has no Looper; the toast goes to the main thread.
+			final Context context = progressDialog.getContext();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "No Application Available to View PDF", 0).show();
+				}
+			});
 			
 		}
 		

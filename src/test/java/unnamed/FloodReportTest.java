@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Address;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -19,8 +18,6 @@ import com.pbsj.floodmap.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,14 +42,16 @@ public class FloodReportTest extends AppHarness {
 				"Policies</td><td> <b>4321", "$1,234,567.00", "$98,765,000.00", "(total #)</td><td> <b>77", "$5,550,000.00",
 				"Initial FIRM Date</td><td> <b>1981-09-02", "Initial FHBM Date</td><td> <b>1975-03-14", "In Floodway?</td><td> <b>Yes",
 				"STANDIN NORTH", "Standin Creek-Sample River", "Tribal Community?</td><td> <b>No", "NFIP?</td><td> <b>Yes",
-				"id=standin0001\">00-00-0001A-STANDIN</a>", "Elevation</td><td> <b>512 ft" })
+				"id=standin0001\">00-00-0001A-STANDIN</a>", "Elevation</td><td> <b>512 ft",
+				"Closest Flood Gage</td><td> <b><a href=\"http://water.weather.gov/ahps2/hydrograph.php?gage=txau2\">Standin Creek (" })
 			assertTrue(s, html.contains(s));
 	}
 
 	@Test
 	public void pdfReportIsDownloadedAndOpenedWithProgressShown() throws Exception {
 		openLocation();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnPdfReport).performClick();
+		Dialog info = ShadowDialog.getLatestDialog();
+		info.findViewById(R.id.btnPdfReport).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertTrue(progress.isShowing());
@@ -64,7 +64,14 @@ public class FloodReportTest extends AppHarness {
 		assertTrue(pdf.getName().matches("fmm-[-0-9]+\\.pdf"));
 		String text = new String(Files.readAllBytes(pdf.toPath()), "US-ASCII");
 		assertTrue(text.startsWith("%PDF-") && text.trim().endsWith("%%EOF"));
-		assertTrue(text, text.contains("Flood report for Main St at " + site.latitude + ", " + site.longitude));
+		assertTrue(text, text.contains("Flood report for 100 Main St, Standin City, TX 78799 at " + site.latitude + ", " + site.longitude));
+
+		// a device with no PDF viewer
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		info.findViewById(R.id.btnPdfReport).performClick();
+		Dialog second = ShadowDialog.getLatestDialog();
+		waitFor(() -> !second.isShowing());
+		assertEquals("No Application Available to View PDF", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -74,7 +81,7 @@ public class FloodReportTest extends AppHarness {
 		Intent send = email();
 		assertEquals("image/png", send.getType());
 		assertEquals(Uri.parse(report.imageUri), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Flood Information Report for Main St"));
+		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Flood Information Report for 100 Main St, Standin City, TX 78799"));
 
 		shadowOf(activity).clickMenuItem(3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.img_flood).performLongClick();
@@ -114,12 +121,11 @@ public class FloodReportTest extends AppHarness {
 	/** Adds a location at the AE centre by the Add Location tap and opens it from its callout. */
 	private void openLocation() {
 		startApp();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO GAGE_NWS VALUES (?,?,?,?,?,?,?)", new Object[] { "Standin Creek", "TXAU2",
+				"http://water.weather.gov/ahps2/hydrograph.php?gage=txau2", -97.75, 30.31, -97.75, 30.31 });
+		db.close();
 		centre(AE_CENTRE, 15);
-		Address address = new Address(Locale.US);
-		address.setFeatureName("Main St");
-		address.setLatitude(30.3);
-		address.setLongitude(-97.75);
-		shadowOf(activity.getGeocoder()).setFromLocation(List.of(address));
 		shadowOf(activity).clickMenuItem(1);
 		tapAbove(AE_CENTRE, 0);
 		site = ((MarkerOverlay) map.getOverlays().get(3)).getPin(0);
@@ -128,7 +134,7 @@ public class FloodReportTest extends AppHarness {
 		map.findViewById(R.id.btnOpen).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info instanceof LocationInfoDialog);
-		assertEquals("Main St", ((TextView) info.findViewById(R.id.txtLocationName)).getText().toString());
+		assertEquals("100 Main St, Standin City, TX 78799", ((TextView) info.findViewById(R.id.txtLocationName)).getText().toString());
 		assertEquals(site.getDescription(), ((TextView) info.findViewById(R.id.txtLocationDescription)).getText().toString());
 	}
 }

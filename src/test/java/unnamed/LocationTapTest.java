@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
-import android.location.Address;
 import android.location.Location;
 import android.widget.TextView;
 
@@ -16,8 +15,6 @@ import com.atkinsglobal.map.MapCallout;
 import com.google.android.maps.GeoPoint;
 import com.pbsj.floodmap.R;
 
-import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,11 +33,6 @@ public class LocationTapTest extends AppHarness {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("INSERT INTO GAGE_NWS VALUES (?,?,?,?,?,?,?)", new Object[] { "Standin Creek", "TXAU2", url, -97.75, 30.31, -97.75, 30.31 });
 		db.close();
-		Address address = new Address(Locale.US);
-		address.setAddressLine(0, "100 Main St");
-		address.setAddressLine(1, "Standin City, TX 78799");
-		address.setPostalCode("78799");
-		shadowOf(activity.getGeocoder()).setFromLocation(List.of(address));
 		centre(AE_CENTRE, 15);
 		shadowOf(activity).clickMenuItem(1);
 		Point p = map.getProjection().toPixels(AE_CENTRE, null);

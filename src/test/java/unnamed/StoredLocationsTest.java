@@ -3,10 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -17,32 +16,16 @@ import com.pbsj.floodmap.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StoredLocationsTest.NameGeocoder.class)
 public class StoredLocationsTest extends AppHarness {
-
-	/** Robolectric's ShadowGeocoder leaves the blocking getFromLocationName to the (absent) service on SDK 35. */
-	@Implements(Geocoder.class)
-	public static class NameGeocoder {
-		static Address found;
-
-		@Implementation
-		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
-			listener.onGeocode(List.of(found));
-		}
-	}
 
 	@Test
 	public void addGeocodesAndRemoveTakesExactlyTheCheckedRows() {
@@ -51,16 +34,22 @@ public class StoredLocationsTest extends AppHarness {
 		assertEquals(3, rows.size());
 		assertEquals("2 Dry Rd", rows.get(1).getText().toString());
 		assertNear(30.285, -97.765, dialog.locations.getPin(1));
+		assertEquals("78799", dialog.locations.getPin(1).getZipCode());
 		assertEquals("", ((EditText) dialog.findViewById(R.id.txtNewLocation)).getText().toString());
 		rows.get(0).performClick();
 		rows.get(1).performClick();
 		dialog.findViewById(R.id.btnRemoveAddress).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		rows = rows(dialog);
 		assertEquals(1, rows.size());
 		assertEquals("3 Hill Rd", rows.get(0).getText().toString());
 		assertEquals(1, dialog.locations.getPins().length);
 		assertEquals("3 Hill Rd", dialog.locations.getPin(0).getName());
+		((EditText) dialog.findViewById(R.id.txtNewLocation)).setText("9 Nowhere Ln");
+		dialog.findViewById(R.id.btnAddAddress).performClick();
+		assertEquals(1, dialog.locations.getPins().length);
+		assertSame("no error shown", ask, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -86,15 +75,17 @@ public class StoredLocationsTest extends AppHarness {
 		dialog.findViewById(R.id.btnCompare).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
 		String html = ((ReportDialog) ShadowDialog.getLatestDialog()).html;
-		assertTrue(html, html.contains("Location:</td><td>1 Flood Rd</td><td>2 Dry Rd</td>"));
+		assertTrue(html, html.contains("Location:</td><td>100 Main St</td><td>2 Dry Rd</td>"));
 		assertTrue(html, html.contains("Zone:</td><td><b>AE</b></td><td><b>X</b>"));
 		assertTrue(dialog.findViewById(R.id.btnCompare).isEnabled());
 	}
 
 	@Test
-	public void locationsAreKeptAcrossRestarts() {
+	public void locationsAreKeptAcrossRestartsAndCompareAlike() {
 		ComparisonDialog dialog = myLocations(2);
 		FloodSite[] before = dialog.locations.getPins();
+		String insurance = insurance(compare(dialog));
+		assertTrue(insurance, insurance.contains("/yr"));
 		dialog.dismiss();
 		controller.pause().stop().destroy();
 		startApp();
@@ -104,19 +95,31 @@ public class StoredLocationsTest extends AppHarness {
 			assertEquals(before[i].getName(), after[i].getName());
 			assertEquals(before[i].getPoint(), after[i].getPoint());
 		}
+		shadowOf(activity).clickMenuItem(2);
+		assertEquals(insurance, insurance(compare((ComparisonDialog) ShadowDialog.getLatestDialog())));
 	}
 
-	/** Opens My Locations (menu 2) and adds the first n of three addresses with its Add button. */
+	/** Checks the first two rows and compares them. */
+	private String compare(ComparisonDialog dialog) {
+		List<CheckBox> rows = rows(dialog);
+		rows.get(0).performClick();
+		rows.get(1).performClick();
+		dialog.findViewById(R.id.btnCompare).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
+		return ((ReportDialog) ShadowDialog.getLatestDialog()).html;
+	}
+
+	private static String insurance(String html) {
+		return html.substring(html.indexOf("Insurance:"), html.indexOf("</tr>", html.indexOf("Insurance:")));
+	}
+
+	/** Opens My Locations (menu 2) and adds the first n of the sample data's three addresses with its Add button. */
 	private ComparisonDialog myLocations(int n) {
 		startApp();
 		shadowOf(activity).clickMenuItem(2);
 		ComparisonDialog dialog = (ComparisonDialog) ShadowDialog.getLatestDialog();
-		String[] names = { "1 Flood Rd", "2 Dry Rd", "3 Hill Rd" };
-		double[][] at = { { 30.3, -97.75 }, { 30.285, -97.765 }, { 30.31, -97.72 } };
+		String[] names = { "100 Main St", "2 Dry Rd", "3 Hill Rd" };
 		for (int i = 0; i < n; i++) {
-			NameGeocoder.found = new Address(Locale.US);
-			NameGeocoder.found.setLatitude(at[i][0]);
-			NameGeocoder.found.setLongitude(at[i][1]);
 			((EditText) dialog.findViewById(R.id.txtNewLocation)).setText(names[i]);
 			dialog.findViewById(R.id.btnAddAddress).performClick();
 		}
