@@ -14,6 +14,8 @@ import java.util.Locale;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import standin.StandInServer.Place;
+
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
 
@@ -22,8 +24,10 @@ public class ShadowGeocoder {
 	protected List<Address> getFromLocationName(String name, int maxResults) {
 		List<Address> found = new ArrayList<>();
 		String wanted = name.toLowerCase(Locale.ROOT);
-		for (Address a : known()) {
-			if (found.size() < maxResults && lines(a).toLowerCase(Locale.ROOT).contains(wanted)) found.add(a);
+		for (Place place : places()) {
+			if (found.size() < maxResults && String.join(", ", place.lines).toLowerCase(Locale.ROOT).contains(wanted)) {
+				found.add(address(place));
+			}
 		}
 		return found;
 	}
@@ -31,37 +35,32 @@ public class ShadowGeocoder {
 	// the known address nearest to the point, when one lies within 1 km of it
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-		List<Address> found = new ArrayList<>();
+		Place nearest = null;
 		float[] metres = new float[1];
-		float nearest = 1000;
-		for (Address a : known()) {
-			Location.distanceBetween(latitude, longitude, a.getLatitude(), a.getLongitude(), metres);
-			if (metres[0] <= nearest && maxResults > 0) {
-				nearest = metres[0];
-				found = List.of(a);
+		float best = 1000;
+		for (Place place : places()) {
+			Location.distanceBetween(latitude, longitude, place.lat, place.lon, metres);
+			if (metres[0] <= best) {
+				best = metres[0];
+				nearest = place;
 			}
 		}
+		List<Address> found = new ArrayList<>();
+		if (nearest != null && maxResults > 0) found.add(address(nearest));
 		return found;
 	}
 
-	private static String lines(Address a) {
-		List<String> lines = new ArrayList<>();
-		for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) lines.add(a.getAddressLine(i));
-		return String.join(", ", lines);
+	private static List<Place> places() {
+		StandInServer server = StandInServer.running;
+		return server == null ? List.of() : server.places;
 	}
 
-	private static List<Address> known() {
-		List<Address> known = new ArrayList<>();
-		StandInServer server = StandInServer.running;
-		if (server == null) return known;
-		for (String[] entry : server.addresses) {
-			Address a = new Address(Locale.US);
-			a.setLatitude(Double.parseDouble(entry[0]));
-			a.setLongitude(Double.parseDouble(entry[1]));
-			a.setPostalCode(entry[2]);
-			for (int i = 3; i < entry.length; i++) a.setAddressLine(i - 3, entry[i]);
-			known.add(a);
-		}
-		return known;
+	private static Address address(Place place) {
+		Address a = new Address(Locale.US);
+		a.setLatitude(place.lat);
+		a.setLongitude(place.lon);
+		a.setPostalCode(place.postalCode);
+		for (int i = 0; i < place.lines.size(); i++) a.setAddressLine(i, place.lines.get(i));
+		return a;
 	}
 }

@@ -67,10 +67,21 @@ public final class StandInServer {
 		}
 	}
 
+	// one address that the geocoder shadow knows
+	static final class Place {
+		final double lat, lon;
+		final String postalCode;
+		final List<String> lines = new ArrayList<>();
+
+		Place(double lat, double lon, String postalCode) {
+			this.lat = lat; this.lon = lon; this.postalCode = postalCode;
+		}
+	}
+
 	private final List<Feature> features = new ArrayList<>();
 	private final Map<String, double[]> gages = new HashMap<>();
-	// the known addresses: {lat, lon, postal code, line, line...}
-	final List<String[]> addresses = new ArrayList<>();
+	// the known addresses
+	final List<Place> places = new ArrayList<>();
 	// the server started last and not stopped, for the geocoder shadow
 	static volatile StandInServer running;
 	private final List<String> log = new CopyOnWriteArrayList<>();
@@ -91,10 +102,9 @@ public final class StandInServer {
 				} else if (t[0].equals("address") && line.indexOf('|') > 0) {
 					String[] head = line.substring(0, line.indexOf('|')).trim().split("\\s+");
 					if (head.length != 4) throw new IllegalArgumentException("wrong address");
-					numbers(head, 1, 3);
-					List<String> a = new ArrayList<>(Arrays.asList(head).subList(1, 4));
-					for (String l : line.substring(line.indexOf('|') + 1).split(";")) if (!l.isBlank()) a.add(l.trim());
-					addresses.add(a.toArray(new String[0]));
+					Place place = new Place(Double.parseDouble(head[1]), Double.parseDouble(head[2]), head[3]);
+					for (String l : line.substring(line.indexOf('|') + 1).split(";")) if (!l.isBlank()) place.lines.add(l.trim());
+					places.add(place);
 				} else {
 					throw new IllegalArgumentException("unknown entry");
 				}

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -34,6 +35,7 @@ import standin.StandInServer;
 abstract class AppHarness {
 	/** Centre of the sample data's zone AE box. */
 	static final GeoPoint AE_CENTRE = new GeoPoint(30300000, -97750000);
+	static final String GAGE_URL = "http://water.weather.gov/ahps2/hydrograph.php?gage=txau2";
 	static StandInServer server;
 	ActivityController<FloodMapActivity> controller;
 	FloodMapActivity activity;
@@ -59,6 +61,13 @@ abstract class AppHarness {
 		}
 		map = (MapView) activity.findViewById(R.id.mapview);
 		return activity;
+	}
+
+	/** Puts gage TXAU2 of the sample data into the local NWS gage table, about 1.1 km north of the AE centre. */
+	static void addGage() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO GAGE_NWS VALUES (?,?,?,?,?,?,?)", new Object[] { "Standin Creek", "TXAU2", GAGE_URL, -97.75, 30.31, -97.75, 30.31 });
+		db.close();
 	}
 
 	void centre(GeoPoint point, int zoom) {

@@ -43,7 +43,7 @@ public class FloodReportTest extends AppHarness {
 				"Initial FIRM Date</td><td> <b>1981-09-02", "Initial FHBM Date</td><td> <b>1975-03-14", "In Floodway?</td><td> <b>Yes",
 				"STANDIN NORTH", "Standin Creek-Sample River", "Tribal Community?</td><td> <b>No", "NFIP?</td><td> <b>Yes",
 				"id=standin0001\">00-00-0001A-STANDIN</a>", "Elevation</td><td> <b>512 ft",
-				"Closest Flood Gage</td><td> <b><a href=\"http://water.weather.gov/ahps2/hydrograph.php?gage=txau2\">Standin Creek (" })
+				"Closest Flood Gage</td><td> <b><a href=\"" + GAGE_URL + "\">Standin Creek (" })
 			assertTrue(s, html.contains(s));
 	}
 
@@ -121,10 +121,7 @@ public class FloodReportTest extends AppHarness {
 	/** Adds a location at the AE centre by the Add Location tap and opens it from its callout. */
 	private void openLocation() {
 		startApp();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("INSERT INTO GAGE_NWS VALUES (?,?,?,?,?,?,?)", new Object[] { "Standin Creek", "TXAU2",
-				"http://water.weather.gov/ahps2/hydrograph.php?gage=txau2", -97.75, 30.31, -97.75, 30.31 });
-		db.close();
+		addGage();
 		centre(AE_CENTRE, 15);
 		shadowOf(activity).clickMenuItem(1);
 		tapAbove(AE_CENTRE, 0);

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.location.Location;
 import android.widget.TextView;
 
-import com.atkinsglobal.floodmap.FloodMapActivity;
 import com.atkinsglobal.map.MapCallout;
 import com.google.android.maps.GeoPoint;
 import com.pbsj.floodmap.R;
@@ -29,10 +27,7 @@ public class LocationTapTest extends AppHarness {
 	@Test
 	public void tapAddsGeocodedLocationWithItsLookups() throws Exception {
 		startApp();
-		String url = "http://water.weather.gov/ahps2/hydrograph.php?gage=txau2";
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("INSERT INTO GAGE_NWS VALUES (?,?,?,?,?,?,?)", new Object[] { "Standin Creek", "TXAU2", url, -97.75, 30.31, -97.75, 30.31 });
-		db.close();
+		addGage();
 		centre(AE_CENTRE, 15);
 		shadowOf(activity).clickMenuItem(1);
 		Point p = map.getProjection().toPixels(AE_CENTRE, null);
@@ -51,7 +46,7 @@ public class LocationTapTest extends AppHarness {
 		assertEquals(feet(site, 30.305, -97.745), site.getDistanceToFlood(), 30);
 		Matcher gage = Pattern.compile("<a href=\"(.*)\">Standin Creek \\((.*) ft\\)</a>").matcher(site.getNearestGage());
 		assertTrue(site.getNearestGage(), gage.matches());
-		assertEquals(url, gage.group(1));
+		assertEquals(GAGE_URL, gage.group(1));
 		assertEquals(feet(site, 30.31, -97.75), Double.parseDouble(gage.group(2)), 5);
 	}
 
