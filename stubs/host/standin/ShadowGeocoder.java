@@ -1,6 +1,7 @@
 // Stand-in for tests and the start: a Robolectric shadow of android.location.Geocoder's blocking
 // lookups, answered from the addresses in the running StandInServer's data file. Not the real
-// geocoding service; with no server running it knows no address.
+// geocoding service; with no server running there is no service, and it answers null as Geocoder
+// does then.
 package standin;
 
 import android.location.Address;
@@ -22,6 +23,7 @@ public class ShadowGeocoder {
 	// the known addresses whose lines, joined with ", ", hold the name, ignoring case
 	@Implementation
 	protected List<Address> getFromLocationName(String name, int maxResults) {
+		if (StandInServer.running == null) return null;
 		List<Address> found = new ArrayList<>();
 		String wanted = name.toLowerCase(Locale.ROOT);
 		for (Place place : places()) {
@@ -35,6 +37,7 @@ public class ShadowGeocoder {
 	// the known address nearest to the point, when one lies within 1 km of it
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		if (StandInServer.running == null) return null;
 		Place nearest = null;
 		float[] metres = new float[1];
 		float best = 1000;
@@ -51,8 +54,7 @@ public class ShadowGeocoder {
 	}
 
 	private static List<Place> places() {
-		StandInServer server = StandInServer.running;
-		return server == null ? List.of() : server.places;
+		return StandInServer.running.places;
 	}
 
 	private static Address address(Place place) {

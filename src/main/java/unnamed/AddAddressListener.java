@@ -31,7 +31,7 @@ final class AddAddressListener implements OnClickListener {
 			List<Address> addressList = null;
 			try {
 				addressList = dialog.geocoder.getFromLocationName(addressString, 1);
-				if (addressList.size() > 0) {
+				if (addressList != null && addressList.size() > 0) {
 					Address address = addressList.get(0);
 					GeoPoint geoPoint = new GeoPoint((int) (address.getLatitude() * 1E6),
 							(int) (address.getLongitude() * 1E6));

@@ -34,7 +34,7 @@ final class CompareClickListener implements OnClickListener {
 		}
 
 		if (selected.size() < 2) {
-			Toast t = Toast.makeText(v.getContext(),"Select 2 locations.", 1000);
+			Toast t = Toast.makeText(v.getContext(),"Select 2 locations.", Toast.LENGTH_SHORT);
 			t.show();
 		} else {
 			dialog.loadCount = 0;

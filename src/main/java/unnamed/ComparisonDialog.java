@@ -187,8 +187,9 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 			report.append("<h4>" + "Report produced on: <b>" + value
 					+ "</b></h4>" + "<table class=\"sample\">");
 			
-			String date = "";
-			String date2 = "";
+			// A date that is missing or not a date shows the placeholder.
+			String date = "Not Available*";
+			String date2 = "Not Available*";
 			try {
 				String firmDate = firstLookup.getFieldValue("FIRM Effective Date");
 				
@@ -197,6 +198,11 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 				} else {
 					date = "Not Available*";
 				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			// Each date is read on its own, so one that is not a date leaves the other shown.
+			try {
 				String firmDate2 = secondLookup.getFieldValue("FIRM Effective Date");
 				if (!firmDate2.equalsIgnoreCase("")) {
 					date2 = df.format(java.sql.Date.valueOf(firmDate2));
@@ -362,14 +368,19 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 					for (int i = 0; i < 8; i++) {
 						if (location.getMaxDistance() <= buildingBottoms[i + 1] &&
 							location.getMaxDistance() > buildingBottoms[i]) {
-							insurance = buildingValues[i];
+							insurance = buildingValues[i + 1];
 						}
 						if (location.getSearchDistance() <= contentBottoms[i + 1] &&
 							location.getSearchDistance() > contentBottoms[i]) {
-							contents = contentValues[i];
+							contents = contentValues[i + 1];
 						}
 
 					}
+					// Above the top bracket the last rate applies.
+					if (location.getMaxDistance() > buildingBottoms[8])
+						insurance = buildingValues[8];
+					if (location.getSearchDistance() > contentBottoms[8])
+						contents = contentValues[8];
 				} else {
 					double[] buildingBottoms = { 0, 35000, 50000, 75000, 100000, 125000, 150000, 250000, 250000 };
 					double[] buildingValues = { 0, 381, 495, 655, 795, 935, 1075, 1620, 1620 };
@@ -379,13 +390,17 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 					for (int i = 0; i < 8; i++) {
 						if (location.getMaxDistance() <= buildingBottoms[i + 1] &&
 							location.getMaxDistance() > buildingBottoms[i]) {
-							insurance = buildingValues[i];
+							insurance = buildingValues[i + 1];
 						}
 						if (location.getSearchDistance() <= contentBottoms[i + 1] &&
 							location.getSearchDistance() > contentBottoms[i]) {
-							contents = contentValues[i];
+							contents = contentValues[i + 1];
 						}
 					}
+					if (location.getMaxDistance() > buildingBottoms[8])
+						insurance = buildingValues[8];
+					if (location.getSearchDistance() > contentBottoms[8])
+						contents = contentValues[8];
 				}
 				found = true;
 			}
@@ -399,14 +414,18 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 			for (int i = 0; i < 8; i++) {
 				if (location.getMaxDistance() <= buildingBottoms[i + 1] &&
 					location.getMaxDistance() > buildingBottoms[i] ) {
-					insurance = buildingValues[i];
+					insurance = buildingValues[i + 1];
 				}
 				if (location.getSearchDistance() <= contentBottoms[i + 1] &&
 					location.getSearchDistance() > contentBottoms[i]) {
-					contents = contentValues[i];
+					contents = contentValues[i + 1];
 				}
 
 			}
+			if (location.getMaxDistance() > buildingBottoms[8])
+				insurance = buildingValues[8];
+			if (location.getSearchDistance() > contentBottoms[8])
+				contents = contentValues[8];
 			found = true;
 		}
 		if (!found) {
@@ -422,9 +441,9 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 			for (int i = 0; i < 8; i++) {
 				if (!(totalValue > totalDifferences[i + 1]) && !(totalValue <= totalDifferences[i])) {
 					if ("0".equals(location.getFloodZone()))
-						insurance = pre78Premiums[i];
+						insurance = pre78Premiums[i + 1];
 					else
-						insurance = post78Premiums[i];
+						insurance = post78Premiums[i + 1];
 				}
 			}
 

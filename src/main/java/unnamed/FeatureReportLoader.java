@@ -3,17 +3,17 @@ package unnamed;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -65,7 +65,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
      */
     @Override
     public final void startElement(final String uri, final String localName, final String qName, final Attributes attributes) throws SAXException {
-        if (localName == "FIELDS") {
+        if ("FIELDS".equals(localName)) {
             for (int i = 0; i < attributes.getLength(); i++) {
                 String value = attributes.getValue(i);
                 String name = attributes.getLocalName(i);
@@ -145,18 +145,14 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
         String urlString;
         URL url = null;
         try {
-            // Comma-separated layer list with repeats skipped. For example, layers "a", "b" give
+            // Comma-separated layer list with repeats skipped. For example, layers "a", "b", "a" give
             // "a,b".
             String layers = "";
             for (int x = 0; x < fields.size(); x++) {
                 ReportField field = (ReportField) fields.get(x);
                 String layerName = field.layer;                
-                if (!layers.contains(layerName))  {
-                    if (x < fields.size()-1) {
-                        layers += layerName + ",";
-                    } else {
-                        layers += layerName;
-                    }                    
+                if (!("," + layers + ",").contains("," + layerName + ","))  {
+                    layers += (layers.equals("") ? "" : ",") + layerName;
                 }
             }
             // Query box around the site, with fixed half-sizes in degrees. x=180, y=240 is the
@@ -167,7 +163,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
             double p2y = center.latitude + 0.00908506182709;
             double p2x = center.longitude + 0.00772476196289;
         //EPSG:4326
-            urlString = baseUrl  + String.format("?REQUEST=GetFeatureInfo&SERVICE=WMS&VERSION=1.1.1&STYLES=&INFO_FORMAT=text/html&SRS=EPSG:4326&QUERY_LAYERS=%s&LAYERS=%s&x=180&y=240&WIDTH=360&HEIGHT=480&BBOX=%f,%f,%f,%f&FEATURE_COUNT=100", layers, layers, p1x, p1y, p2x, p2y);
+            urlString = baseUrl  + String.format(Locale.US, "?REQUEST=GetFeatureInfo&SERVICE=WMS&VERSION=1.1.1&STYLES=&INFO_FORMAT=text/html&SRS=EPSG:4326&QUERY_LAYERS=%s&LAYERS=%s&x=180&y=240&WIDTH=360&HEIGHT=480&BBOX=%f,%f,%f,%f&FEATURE_COUNT=100", layers, layers, p1x, p1y, p2x, p2y);
             // Each space becomes %20 so layer names containing spaces still form a URL. For
             // example, "a b,c" becomes "a%20b,c".
             String[] s = urlString.split(" ");
@@ -188,8 +184,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                 // Expects "table:<name>" header lines, each followed by "key = value" lines for
                 // that table's records.
                 String data = readStream(i);
-                ByteArrayInputStream bain = new ByteArrayInputStream(data.getBytes());
-                DataInputStream reader = new DataInputStream(bain);
+                BufferedReader reader = new BufferedReader(new StringReader(data));
                 List dataSet = new ArrayList();
                 String table = "";
                 String line = reader.readLine();
@@ -214,7 +209,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                                         Hashtable data2 = (Hashtable) j.next();
                                         String[] cols = rf.sourceKey.split(":");
                                         if (data2.containsKey(cols[1]) == true) {
-                                            if (!table.equalsIgnoreCase("s_firm_pan") || ((String)data2.get("panel_typ")).equalsIgnoreCase("COUNTYWIDE, PANEL PRINTED")) {
+                                            if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase((String) data2.get("panel_typ"))) {
                                                 //firm panels only count when printed countywide
                                                 rf.value = (String) data2.get(cols[1]);
                                             }
@@ -264,7 +259,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                                 Hashtable data2 = (Hashtable)j.next();
                                 String[] cols = rf.sourceKey.split(":");
                                 if (data2.containsKey(cols[1]) == true) {
-                                    if (!table.equalsIgnoreCase("s_firm_pan") || ((String)data2.get("panel_typ")).equalsIgnoreCase("COUNTYWIDE, PANEL PRINTED")) {
+                                    if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase((String) data2.get("panel_typ"))) {
                                         //firm panels only count when printed countywide
                                         rf.value = (String)data2.get(cols[1]);
                                     }
@@ -277,11 +272,12 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                 i.close();
             } catch (Exception e) {e.printStackTrace();}
             Log.v("loadReport", url.toString());
-        } catch (IOException x) {
+        } catch (Exception x) {
+            // Also a URL that could not be made above, so the listener is still called.
             Log.e("loadReport", x.getMessage());
         }
-        // Called after a logged IOException or a parse error too, so the listener cannot tell
-        // success from failure.
+        // Called after a logged error or a parse error too, so the listener cannot tell success
+        // from failure.
         if (listener != null) {
             listener.onReportLoaded();
         }        
@@ -293,9 +289,9 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
      * @param is InputStream to convert
      * @return String containing the data of the stream.
      */
-    private static String readStream(InputStream is) {
-        // Joins lines with "\r\n" and closes the stream. On a read error it returns the text read
-        // so far.
+    private static String readStream(InputStream is) throws IOException {
+        // Joins lines with "\r\n" and closes the stream. A read error is thrown on, so no part of
+        // the text is taken for the whole.
         BufferedReader reader;
         StringBuilder sb;
         reader = new BufferedReader(new InputStreamReader(is));
@@ -309,6 +305,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -118,6 +118,9 @@ public class FloodReportGenerator {
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 		if (db != null && db.isOpen())
 			db.close();
@@ -157,15 +160,15 @@ public class FloodReportGenerator {
 				double[] contents = new double[]{0.00, 10000.00, 15000.00, 20000.00, 30000.00, 40000.00, 50000.00, 100000.00, 100000.00};
 				double[] totalsContents = new double[]{0.00, 163.00, 225.00, 286.00, 480.00, 744.00, 1008.00, 2328.00, 2328.00};
 				for (int i = 0; i < 8; i++) {
-					// A value in (structures[i], structures[i+1]] takes totals[i]. For example,
-					// 60,000 lies in (50,000, 75,000], so i = 2 and V rates give 605. Zero or
-					// negative values match no bracket and add nothing. The repeated last bound
-					// leaves bracket 7 empty, so exactly 250,000 takes totals[6].
+					// A value in (structures[i], structures[i+1]] takes totals[i+1], the rate up to
+					// that bound. For example, 60,000 lies in (50,000, 75,000], so i = 2 and V rates
+					// give 935. Zero or negative values match no bracket and add nothing. The
+					// repeated last bound leaves bracket 7 empty, so exactly 250,000 takes totals[7].
 					if (structure <= structures[i + 1] && structure > structures[i]) {
-						totalPremium = totals[i];
+						totalPremium = totals[i + 1];
 					}
 					if (content <= contents[i + 1] && content > contents[i]) {
-						totalPremiumContent = totalsContents[i];
+						totalPremiumContent = totalsContents[i + 1];
 					}
 				}
 				//above the top bracket: use the last rate and flag it
@@ -185,10 +188,10 @@ public class FloodReportGenerator {
 				double[] totalsContents = new double[]{0.00, 136.00, 184.00, 232.00, 334.00, 441.00, 548.00, 1083.00, 1083.00};
 				for (int i = 0; i < 8; i++) {
 					if (structure <= structures[i + 1] && structure > structures[i]) {
-						totalPremium = totals[i];
+						totalPremium = totals[i + 1];
 					}
 					if (content <= contents[i + 1] && content > contents[i]) {
-						totalPremiumContent = totalsContents[i];
+						totalPremiumContent = totalsContents[i + 1];
 					}
 				}
 				//above the top bracket: use the last rate and flag it
@@ -212,10 +215,10 @@ public class FloodReportGenerator {
 			double[] totalsContents = new double[]{0.00, 172.00, 238.00, 304.00, 391.00, 432.00, 473.00, 678.00, 678.00};
 			for (int i = 0; i < 8; i++) {
 				if (structure <= structures[i + 1] && structure > structures[i]) {
-					totalPremium = totals[i];
+					totalPremium = totals[i + 1];
 				}
 				if (content <= contents[i + 1] && content > contents[i]) {
-					totalPremiumContent = totalsContents[i];
+					totalPremiumContent = totalsContents[i + 1];
 				}
 			}
 			if (structure > structures[8]) {
@@ -242,17 +245,17 @@ public class FloodReportGenerator {
 			double total = structure + content;
 			
 			// Same bracket rule over the combined value. For example, 100,000 lies in (70,000,
-			// 105,000], so i = 3, giving 236 for flood zone "1" and 211 otherwise.
+			// 105,000], so i = 3, giving 277 for flood zone "1" and 247 otherwise.
 			for (int i = 0; i < 9; i++) {
 				if (total <= amounts[i + 1] && total > amounts[i]) {
-					if (floodsite.getFloodZone() == "1") totalPremium = totals1[i];
-					else totalPremium = totals2[i];
+					if ("1".equals(floodsite.getFloodZone())) totalPremium = totals1[i + 1];
+					else totalPremium = totals2[i + 1];
 				}
 			}
 
 			//above the top bracket: use the last rate and flag it
 			if (total > amounts[10]) {
-					totalPremium = (floodsite.getFloodZone() == "1") ? totals1[10] : totals2[10];
+					totalPremium = "1".equals(floodsite.getFloodZone()) ? totals1[10] : totals2[10];
 				aboveLimit = true;
 			}
 			
@@ -486,7 +489,7 @@ public class FloodReportGenerator {
 		
 		// FEMA Digital Data Current As Of
 		String tempDate = mainReport.getFieldValue("FIRM Effective Date");
-		if( tempDate != "Not Available*" )
+		if( !tempDate.equals("Not Available*") )
 			tempDate = tempDate.split(" ")[0];
 		buff.append(String.format("<tr><td>FEMA Digital Data Current As Of</td><td> <b>%s</b></td></tr>",escapeHtml(tempDate)));
 		

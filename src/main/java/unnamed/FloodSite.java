@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
@@ -40,8 +41,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	private String address;
 	private String zipCode;
-	private String pdfLink;
-	private String caseNumber;
+	// Set on pool threads (onFound) and read on the UI thread.
+	private volatile String pdfLink;
+	private volatile String caseNumber;
 	private float searchDistance;
 	private float floodDepth;
 	private String floodZone;
@@ -49,11 +51,11 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	public float latitude, longitude;
 	private float annualLoss;
 	private String name;
-	private double distanceToFlood;
+	private volatile double distanceToFlood;
 	private float insurance;
 	private ScheduledThreadPoolExecutor executor;
 	private String nearestGage;
-	private double baseFloodElevation;
+	private volatile double baseFloodElevation;
 	private ProgressDialog progressDialog;
 
 	/**
@@ -74,8 +76,9 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		baseFloodElevation = -9999.0;
 		distanceToFlood = -9999.0;
 		// Five threads, so the four lookups in queryNearby can run at once and call onFound from
-		// pool threads.
+		// pool threads. Idle threads end, so a site left behind holds none.
 		executor = new ScheduledThreadPoolExecutor(5);
+		executor.allowCoreThreadTimeOut(true);
 	}
 	
 	@Override
@@ -115,6 +118,8 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 
 		File mapLocation = new File(Environment.getExternalStorageDirectory(), "/download/" + dateString + ".pdf");
 
+		HttpURLConnection ucon = null;
+		OutputStream outputStream = null;
 		try {
 
 			// The address is URL-encoded; a null address is appended as the text "null". x is
@@ -126,10 +131,10 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 			/*
 			 * Open a connection to that URL.
 			 */
-			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+			ucon = (HttpURLConnection) url.openConnection();
 			ucon.connect();
 			InputStream inputStream = ucon.getInputStream();
-			OutputStream outputStream = new FileOutputStream(mapLocation);
+			outputStream = new FileOutputStream(mapLocation);
 
 			/*
 			 * Copy the response into the PDF file
@@ -148,9 +153,21 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 			Log.v("loadPdf", url.toString());
 
 		} catch (IOException e) {
-			// After a failed download the file may be missing or partial, but the viewer intent is
-			// still built.
+			// After a failed download a partial file is closed and removed, and no viewer opens.
 			Log.e("loadMap", e.getMessage());
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException x) {
+				}
+				mapLocation.delete();
+			}
+			progressDialog.dismiss();
+			return;
+		} finally {
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 		
 		Uri path = Uri.fromFile(mapLocation);
@@ -201,7 +218,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		maxLat = latitude+.5;
 		
 		// A shape overlaps the box unless it lies wholly to one side of it.
-		String query = String.format("NOT(SHAPE_MINX >=%f OR SHAPE_MAXX <=%f OR SHAPE_MINY>=%f OR SHAPE_MAXY <= %f)", maxLon, minLon, maxLat, minLat);
+		String query = String.format(Locale.US, "NOT(SHAPE_MINX >=%f OR SHAPE_MAXX <=%f OR SHAPE_MINY>=%f OR SHAPE_MAXY <= %f)", maxLon, minLon, maxLat, minLat);
 		
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		

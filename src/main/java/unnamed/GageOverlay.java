@@ -18,16 +18,19 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * Draws gage icons at zoom 12 and above while the default layer setting is on. The gage list is
- * refreshed from the local database on a pool thread when the view moves.
+ * refreshed from the local database on a pool thread when the view moves; the list is safe to read
+ * on the UI thread while that thread adds to it.
  */
 public final class GageOverlay extends Overlay implements ItemRemover, Runnable {
-	private ArrayList items;
+	private List items;
 	private Bitmap[] icons;
 	private ScheduledThreadPoolExecutor executor;
 	private GeoPoint[] lastBounds;
@@ -37,7 +40,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 	}
 
 	public GageOverlay() {
-		this.items = new ArrayList();
+		this.items = new CopyOnWriteArrayList();
 		this.executor = new ScheduledThreadPoolExecutor(5);
 	}
 
@@ -82,7 +85,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 						maxLon = viewBounds[1].getLongitudeE6() / 1e6;
 						maxLat = viewBounds[0].getLatitudeE6() / 1e6;
 						
-						query = String.format("NOT(SHAPE_MINX >=%f OR SHAPE_MAXX <=%f OR SHAPE_MINY>=%f OR SHAPE_MAXY <= %f)", 
+						query = String.format(Locale.US, "NOT(SHAPE_MINX >=%f OR SHAPE_MAXX <=%f OR SHAPE_MINY>=%f OR SHAPE_MAXY <= %f)", 
 								maxLon, minLon, maxLat, minLat);
 						
 						executor.execute(this);
@@ -98,7 +101,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 				
 				// Below zoom 12 the gage list is emptied.
 				query = "";
-				items = new ArrayList();
+				items = new CopyOnWriteArrayList();
 				
 			}
 
@@ -141,7 +144,8 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 			Bitmap icon;
 			Point pos;
 			
-			for (int i = 0; i < items.size(); i++) {
+			// Hidden gages, with the layer setting off, are not hit.
+			for (int i = 0; i < items.size() && FloodMapActivity.instance.getSettings().getDefaultLayer(); i++) {
 				
 				// Every gage is hit-tested with the size of icons[0].
 				icon = icons[0];
@@ -240,7 +244,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 							GageReport item = (GageReport) i.next();
 							// Rows are skipped when their gage id, ignoring case, is already in
 							// the list.
-							if (item.getGageId() == null || item.getGageId().equalsIgnoreCase(gageId)) {
+							if (item.getGageId() == null ? gageId == null : item.getGageId().equalsIgnoreCase(gageId)) {
 								inList = true;
 								break;
 							}
@@ -285,7 +289,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 
 						for (Iterator i = items.iterator(); i.hasNext();) {
 							GageReport item = (GageReport) i.next();
-							if (item.getGageId() == null || item.getGageId().equalsIgnoreCase(gageId)) {
+							if (item.getGageId() == null ? gageId == null : item.getGageId().equalsIgnoreCase(gageId)) {
 								inList = true;
 								break;
 							}

@@ -129,10 +129,11 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 		// The gage id is appended without URL encoding.
 		String urlString = "http://water.weather.gov/ahps2/hydrograph_to_xml.php?gage=" + this.gageId + "&output=xml";
 		
+		HttpURLConnection ucon = null;
 		try {
 
 			URL url = new URL(urlString);
-			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+			ucon = (HttpURLConnection) url.openConnection();
 			ucon.connect();
 			String xml = readStream(ucon.getInputStream());
 			
@@ -146,11 +147,16 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 
 		} catch (IOException e) {
 			Log.e("loadReport", e.getMessage());
+		} finally {
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 
 	}
 
-	private static String readStream(InputStream is) {
+	// A read error is thrown on, so no part of the text is parsed as the whole.
+	private static String readStream(InputStream is) throws IOException {
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
 		StringBuilder data = new StringBuilder();
@@ -164,9 +170,10 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 				data.append(current);
 			}
 
-		} catch (Exception e) {
+		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw e;
 
 		} finally {
 
@@ -191,28 +198,40 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 	private boolean inModerate;
 	private boolean inMajor;
 	private boolean inPrimary;
+	private final StringBuilder text = new StringBuilder();
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		
-		// Stage values are read only while the matching flag is set inside sigstages.
+		// Stage values are read only while the matching flag is set inside sigstages. A parser
+		// may hand an element's text on in parts, so the text so far is read again with each.
+		text.append(ch, start, length);
 		if (inSigStages && inAction)
-			this.actionStage = Double.parseDouble(new String(ch, start, length));
+			this.actionStage = stage(this.actionStage);
 		
 		if (inSigStages && inFlood)
-			this.floodStage = Double.parseDouble(new String(ch, start, length));
+			this.floodStage = stage(this.floodStage);
 		
 		if (inSigStages && inModerate)
-			this.moderateStage = Double.parseDouble(new String(ch, start, length));
+			this.moderateStage = stage(this.moderateStage);
 		
 		if (inSigStages && inMajor)
-			this.majorStage = Double.parseDouble(new String(ch, start, length));
+			this.majorStage = stage(this.majorStage);
 		
 		if (inPrimary)
-			this.currentStage = Double.parseDouble(new String(ch, start, length));
+			this.currentStage = stage(this.currentStage);
 		
 		super.characters(ch, start, length);
 		
+	}
+
+	// The element's text as a stage; text that is not a number leaves the stage as it was.
+	private double stage(double stage) {
+		try {
+			return Double.parseDouble(text.toString());
+		} catch (NumberFormatException e) {
+			return stage;
+		}
 	}
 	
 	@Override
@@ -246,6 +265,7 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 		if (localName.equalsIgnoreCase("sigstages"))
 			inSigStages = true;
 		
+		text.setLength(0);
 		// Reassigned on every start tag, so any nested start tag clears these flags.
 		inAction = (localName.equalsIgnoreCase("action") && inSigStages);
 		inFlood = (localName.equalsIgnoreCase("flood") && inSigStages);
@@ -263,17 +283,22 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 	@Override
 	public void endDocument() throws SAXException {
 		
-		// E.g. action 10, flood 12, current 11 gives level 2. A stage still at -9999 counts as the
-		// lowest possible value.
-		if (this.currentStage < this.actionStage)
+		// E.g. action 10, flood 12, current 11 gives level 2. A current stage still at -9999 counts
+		// as the lowest possible value; a stage level still at -9999 was not given and is never
+		// reached.
+		double action = this.actionStage == -9999.0 ? Double.MAX_VALUE : this.actionStage;
+		double flood = this.floodStage == -9999.0 ? Double.MAX_VALUE : this.floodStage;
+		double moderate = this.moderateStage == -9999.0 ? Double.MAX_VALUE : this.moderateStage;
+		double major = this.majorStage == -9999.0 ? Double.MAX_VALUE : this.majorStage;
+		if (this.currentStage < action)
 			this.floodLevel = 1;
-		if (this.currentStage >= this.actionStage && this.currentStage < this.floodStage)
+		if (this.currentStage >= action && this.currentStage < flood)
 			this.floodLevel = 2;
-		if (this.currentStage >= this.floodStage && this.currentStage < this.moderateStage)
+		if (this.currentStage >= flood && this.currentStage < moderate)
 			this.floodLevel = 3;
-		if (this.currentStage >= this.moderateStage && this.currentStage < this.majorStage)
+		if (this.currentStage >= moderate && this.currentStage < major)
 			this.floodLevel = 4;
-		if (this.currentStage >= this.majorStage)
+		if (this.currentStage >= major)
 			this.floodLevel = 5;
 		
 		super.endDocument();

@@ -7,7 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -23,7 +24,7 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 	public double minLatitude;
 	public double maxLongitude;
 	public double minLongitude;
-	public ArrayList features;
+	public List features;
 	
 	private boolean inPosition = false;
 	private boolean inPdfLink = false;
@@ -33,12 +34,13 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 	
 	@Override
 	public final void run() {
+		HttpURLConnection quasiConnection = null;
 		try {
 			// Construct Java URL object
-			URL wfsUrl = new URL(LayerConfig.wfsUrl + String.format("?request=GetFeature&version=1.1.0&typeName=nfhl:loma&BBOX=%f,%f,%f,%f,EPSG:4326", minLongitude, maxLatitude, maxLongitude, minLatitude));
+			URL wfsUrl = new URL(LayerConfig.wfsUrl + String.format(Locale.US, "?request=GetFeature&version=1.1.0&typeName=nfhl:loma&BBOX=%f,%f,%f,%f,EPSG:4326", minLongitude, maxLatitude, maxLongitude, minLatitude));
 			
 			// Connect to the URL
-			HttpURLConnection quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
+			quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
 			quasiConnection.connect();
 			InputStream is = quasiConnection.getInputStream();
 			
@@ -52,6 +54,10 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 			Log.v("loadReport", wfsUrl.toString());
         } catch (IOException e) {
         	Log.e("loadReport", e.getMessage());
+        } finally {
+        	if (quasiConnection != null) {
+        		quasiConnection.disconnect();
+        	}
         }
 	}
 	

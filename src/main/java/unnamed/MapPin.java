@@ -65,12 +65,14 @@ public final class MapPin implements MapItem {
 		
 		// An existing file is reused, so each case is downloaded only once.
 		if (!pdf.exists()) {
+			HttpURLConnection pdfConnection = null;
+			OutputStream out = null;
 			try {
-				HttpURLConnection pdfConnection = (HttpURLConnection) new URL(pdfUrl).openConnection();
+				pdfConnection = (HttpURLConnection) new URL(pdfUrl).openConnection();
 				pdfConnection.connect();
 				InputStream in = pdfConnection.getInputStream();
 				
-				OutputStream out = new FileOutputStream(pdf);
+				out = new FileOutputStream(pdf);
 				
 				byte[] b = new byte[1024];
 				int count;
@@ -87,11 +89,23 @@ public final class MapPin implements MapItem {
 				Log.v("loadPdf", pdfUrl.toString());
 	        } catch (IOException e) {
 	        	Log.e("loadMap", e.getMessage());
+	        	// A partly written file is closed and removed, so a later tap downloads it again.
+	        	if (out != null) {
+	        		try {
+	        			out.close();
+	        		} catch (IOException x) {
+	        		}
+	        		pdf.delete();
+	        	}
+	        } finally {
+	        	if (pdfConnection != null) {
+	        		pdfConnection.disconnect();
+	        	}
 	        }
 		}
 		
 		// This is checked again because the download above may have failed. The viewer opens only
-		// when a file is present.
+		// when a whole file is present.
 		if (pdf.exists()) {
 			Uri path = Uri.fromFile(pdf);
 			Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -10,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -32,6 +35,8 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 	private boolean inPosList = false;
 	private boolean inPos = false;
 	private boolean inMatchElement = false;
+	// Position text after the last whole pair, which the next part of the text completes.
+	private String posRest = "";
 
 	public NearestFeatureFinder(GeoPoint center, String baseUrl, String typeName, String valueElement, NearestCallback listener) {
 		this.center = center;
@@ -48,12 +53,13 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 			double lon = center.getLongitudeE6() / 1E6;
 			double lat = center.getLatitudeE6() / 1E6;
 			
+			HttpURLConnection quasiConnection = null;
 			try {
 				// Construct Java URL object
-				URL wfsUrl = new URL(this.baseUrl + String.format("?request=GetFeature&version=1.1.0&typeName=%s&BBOX=%f,%f,%f,%f,EPSG:4326", this.typeName, lon - .01, lat - .01, lon + .01, lat + .01));
+				URL wfsUrl = new URL(this.baseUrl + String.format(Locale.US, "?request=GetFeature&version=1.1.0&typeName=%s&BBOX=%f,%f,%f,%f,EPSG:4326", this.typeName, lon - .01, lat - .01, lon + .01, lat + .01));
 				
 				// Connect to the URL
-				HttpURLConnection quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
+				quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
 				quasiConnection.connect();
 				InputStream is = quasiConnection.getInputStream();
 				
@@ -67,6 +73,10 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 				Log.v("loadReport", wfsUrl.toString());
 	        } catch (IOException e) {
 	        	Log.e("loadReport", e.getMessage());
+	        } finally {
+	        	if (quasiConnection != null) {
+	        		quasiConnection.disconnect();
+	        	}
 	        }
 		}
 	}
@@ -75,14 +85,17 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 	public final void characters(char ch[], int start, int length) { 
 		try {
 			if (this.inPos || this.inPosList) {
-				// Coordinates come in pairs. A trailing unpaired or unparsable token is skipped by
-				// the catch below.
-				String[] points = (new String(ch, start, length)).split(" "); 
+				// Coordinates come in pairs. A parser may hand the text on in parts, so the last
+				// number and an unpaired one wait for the next part (endElement sends the end). An
+				// unparsable token is skipped by the catch below.
+				String[] points = (this.posRest + new String(ch, start, length)).split(" ", -1); 
+				int whole = (points.length - 1) / 2 * 2;
+				this.posRest = TextUtils.join(" ", Arrays.copyOfRange(points, whole, points.length));
 				
 				double centerLon = center.getLongitudeE6() / 1E6;
 				double centerLat = center.getLatitudeE6() / 1E6;
 				
-				for (int x = 0; x < points.length; x+=2) {
+				for (int x = 0; x < whole; x+=2) {
 					try {
 						double lon = Double.parseDouble(points[x]); 
 						double lat = Double.parseDouble(points[x + 1]);
@@ -125,6 +138,10 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 	
 	@Override
 	public final void endElement(String uri, String localName, String qName) throws SAXException { 
+		if (this.inPos || this.inPosList) {
+			characters(new char[] { ' ' }, 0, 1);
+			this.posRest = "";
+		}
 		this.inPosList = false;
 		this.inPos = false;
 		this.inMatchElement = false;

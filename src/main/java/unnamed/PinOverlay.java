@@ -17,7 +17,8 @@ import com.google.android.maps.MapView.LayoutParams;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**********************************************
@@ -27,7 +28,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  **********************************************/
 public final class PinOverlay extends Overlay implements ItemRemover {
 	private Bitmap icon;
-	private ArrayList pins = new ArrayList();
+	private List pins = new CopyOnWriteArrayList();
 	private MapCallout callout;
 	private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(5);
 	private GeoPoint[] lastBounds;
@@ -47,7 +48,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 	
 	/**
 	 * Below zoom 14 the pin list is emptied. Otherwise a change of viewport starts a background
-	 * query, whose results are appended to the same list the loop below draws.
+	 * query into a new list, which the loop below draws while the query appends to it.
 	 */
 	public final boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
 		super.draw(canvas, mapView, shadow);
@@ -58,7 +59,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 			if (mapView.getZoomLevel() < 14) {
 				// A new list is swapped in rather than cleared, so a loader still running keeps
 				// filling the old one and those pins are not shown.
-				pins = new ArrayList();
+				pins = new CopyOnWriteArrayList();
 			} else {
 				Projection p = mapView.getProjection();
 				GeoPoint[] bounds = new GeoPoint[] { p.fromPixels(0, 0), p.fromPixels(canvas.getWidth(),  canvas.getHeight())};
@@ -90,7 +91,9 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 					maxLongitude = boundingBox[1].getLongitudeE6() / 1E6;
 					minLatitude = boundingBox[0].getLatitudeE6() / 1E6;
 					LomaFeatureLoader loader = new LomaFeatureLoader();
-					// The loader appends into this list from an executor thread.
+					// The loader appends into a new list from an executor thread, so the pins of
+					// the last view are not kept twice; a loader still running fills its old list.
+					pins = new CopyOnWriteArrayList();
 					loader.features = pins;
 					loader.minLongitude = minLongitude;
 					loader.maxLatitude = maxLatitude;
@@ -129,14 +132,14 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 	@Override
 	public final boolean onTouchEvent(MotionEvent e, MapView mapView) {
 		// On a tap release, the first pin whose icon rectangle contains the touch opens the shared
-		// callout. A tap on no pin hides it.
+		// callout. A tap on no pin hides it; hidden pins, with the LOMA setting off, are not hit.
 		int x = (int)e.getX();
 		int y = (int)e.getY();
 		boolean found = false;
 		
 		if (e.getAction() == MotionEvent.ACTION_UP)
 		{
-			for (int i = 0; i < pins.size(); i++) {
+			for (int i = 0; i < pins.size() && FloodMapActivity.instance.getSettings().getLoma(); i++) {
 				MapPin item = (MapPin)pins.get(i);
 				Point pt = new Point();
 				mapView.getProjection().toPixels(item.getPoint(), pt);

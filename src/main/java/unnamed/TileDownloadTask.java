@@ -40,15 +40,34 @@ final class TileDownloadTask implements Runnable {
                 String parameters = "?layers=" + layers  + "&zoom=" + zoom + "&x=" + tileX + "&y=" + tileY + "&format=image/png";
                 URL url = new URL(baseUrl + parameters);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.connect();
-                InputStream i = c.getInputStream();
-                // The image is decoded and saved again as PNG, which is lossless, so the quality
-                // value 100 has no effect.
-                Bitmap b = BitmapFactory.decodeStream(new BufferedInputStream(i));
+                Bitmap b;
+                try {
+                    c.connect();
+                    InputStream i = c.getInputStream();
+                    // The image is decoded and saved again as PNG, which is lossless, so the quality
+                    // value 100 has no effect.
+                    b = BitmapFactory.decodeStream(new BufferedInputStream(i));
+                } finally {
+                    c.disconnect();
+                }
+                if (b == null) {
+                    throw new IOException("Not an image: " + url);
+                }
                 FileOutputStream f2 = new FileOutputStream(file);
-                b.compress(Bitmap.CompressFormat.PNG, 100, f2);
-                f2.flush();
-                f2.close();
+                boolean saved = false;
+                try {
+                    if (!b.compress(Bitmap.CompressFormat.PNG, 100, f2)) {
+                        throw new IOException("Tile not written: " + file);
+                    }
+                    f2.flush();
+                    saved = true;
+                } finally {
+                    f2.close();
+                    // A tile not wholly written is removed, so it is downloaded again.
+                    if (!saved) {
+                        file.delete();
+                    }
+                }
                 Log.v("loadMapTile", url.toString());
             }catch(IOException x){
                 Log.e("loadMapTile", x.getMessage());

@@ -31,7 +31,7 @@ final class UseCurrentListener implements OnClickListener {
 				return;
 			}
 		}
-		Toast t = Toast.makeText(arg0.getContext(), "Nothing Selected", 1000);
+		Toast t = Toast.makeText(arg0.getContext(), "Nothing Selected", Toast.LENGTH_SHORT);
 		t.show();
 	}
 

@@ -17,8 +17,12 @@ import com.atkinsglobal.map.MapCallout;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.pbsj.floodmap.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -129,6 +133,36 @@ abstract class AppHarness {
 				if (c >>> 24 == 255 && screen.getPixel(p.x - icon.getWidth() / 2 + x, p.y - icon.getHeight() + y) != c) return false;
 			}
 		return true;
+	}
+
+	/**
+	 * A local server, reached without the stand-in, that answers every request with the body, or
+	 * with the body and no end, as a lost connection does.
+	 */
+	static HttpServer serve(byte[] body, boolean brokenOff) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, brokenOff ? 0 : body.length);
+			ex.getResponseBody().write(body);
+			if (brokenOff) {
+				ex.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
+			ex.close();
+		});
+		http.start();
+		return http;
+	}
+
+	static String url(HttpServer http) {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** A private field's value, for state that no view shows. */
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** The callout open on the map, or null. */

@@ -37,7 +37,7 @@ public class FloodReportTest extends AppHarness {
 		ReportDialog report = floodReport();
 		assertNotNull("the map picture for the e-mail", report.imageUri);
 		String html = shadowOf((WebView) report.findViewById(R.id.webviewreport)).getLastLoadData().data;
-		for (String s : new String[] { "FEMA Flood Mapping", "AE</a>", "High</FONT>", "$1,547.00 / yr", "15&#37;",
+		for (String s : new String[] { "FEMA Flood Mapping", "AE</a>", "High</FONT>", "$2,239.00 / yr", "15&#37;",
 				"STANDIN CITY", "489999", "48999C0001A", "Closest Floodplain Distance</td><td> <b>0 ft",
 				"Policies</td><td> <b>4321", "$1,234,567.00", "$98,765,000.00", "(total #)</td><td> <b>77", "$5,550,000.00",
 				"Initial FIRM Date</td><td> <b>1981-09-02", "Initial FHBM Date</td><td> <b>1975-03-14", "In Floodway?</td><td> <b>Yes",

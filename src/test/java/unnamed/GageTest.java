@@ -63,12 +63,20 @@ public class GageTest extends AppHarness {
 			assertEquals(stages[i], levels[i], level("<primary>" + stages[i] + "</primary>"));
 		assertEquals("no observation", 1, level(""));
 		assertEquals("first primary only", 3, level("<primary>13</primary></datum><datum><primary>21</primary>"));
+		// stages not given are never reached
+		String below = "<action>10</action><flood>12</flood><moderate>15</moderate>";
+		assertEquals("empty major", 4, level(below + "<major></major>", "<primary>25</primary>"));
+		assertEquals("blank major", 4, level(below + "<major> </major>", "<primary>25</primary>"));
+		assertEquals("no stages", 1, level("", "<primary>25</primary>"));
 	}
 
 	static int level(String datum) throws Exception {
+		return level("<action>10</action><flood>12</flood><moderate>15</moderate><major>20</major>", datum);
+	}
+
+	static int level(String stages, String datum) throws Exception {
 		GageReport report = new GageReport();
-		Xml.parse("<site><sigstages><action>10</action><flood>12</flood><moderate>15</moderate><major>20</major></sigstages>"
-				+ "<observed><datum>" + datum + "</datum></observed></site>", report);
+		Xml.parse("<site><sigstages>" + stages + "</sigstages><observed><datum>" + datum + "</datum></observed></site>", report);
 		return report.floodLevel;
 	}
 

@@ -13,6 +13,13 @@ import com.atkinsglobal.map.MapCallout;
 import com.google.android.maps.GeoPoint;
 import com.pbsj.floodmap.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +55,61 @@ public class LocationTapTest extends AppHarness {
 		assertTrue(site.getNearestGage(), gage.matches());
 		assertEquals(GAGE_URL, gage.group(1));
 		assertEquals(feet(site, 30.31, -97.75), Double.parseDouble(gage.group(2)), 5);
+		ScheduledThreadPoolExecutor lookups = (ScheduledThreadPoolExecutor) field(site, "executor");
+		waitFor(() -> lookups.getPoolSize() == 0);
+	}
+
+	@Test
+	public void queriesKeepTheirDecimalPointUnderACommaLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			startApp();
+			addGage();
+			centre(AE_CENTRE, 15);
+			waitFor(() -> count(map.getOverlays().get(1), "items") == 1 && count(map.getOverlays().get(2), "pins") >= 3);
+			shadowOf(activity).clickMenuItem(1);
+			tapAbove(AE_CENTRE, 0);
+			FloodSite site = markers().getPin(0);
+			assertNotNull(site.getNearestGage());
+			waitFor(() -> site.getCaseLink() != null && site.getBaseFloodElevation() > 0);
+			FeatureReportLoader report = LayerConfig.createLayers();
+			CountDownLatch done = new CountDownLatch(1);
+			report.load(LayerConfig.wmsUrl, site, done::countDown);
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+			assertEquals("AE", report.getFieldValue("Flood Zone"));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	private static int count(Object overlay, String list) {
+		try {
+			return ((List<?>) field(overlay, list)).size();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void nearestVertexOfALongLineIsFound() throws Exception {
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < 3000; i++)
+			list.append(31 + i % 7 / 1000.0).append(' ').append(-98 - i % 11 / 1000.0).append(' ');
+		list.append("30.3001 -97.7501");
+		byte[] gml = ("<wfs:FeatureCollection xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:gml=\"http://www.opengis.net/gml\""
+				+ " xmlns:nfhl=\"urn:nfhl\"><gml:featureMember><nfhl:s_fld_haz_ln><gml:LineString><gml:posList>" + list
+				+ "</gml:posList></gml:LineString></nfhl:s_fld_haz_ln></gml:featureMember></wfs:FeatureCollection>").getBytes("US-ASCII");
+		HttpServer http = serve(gml, false);
+		double[] nearest = { -1 };
+		try {
+			new NearestFeatureFinder(AE_CENTRE, url(http), "nfhl:s_fld_haz_ln", null, (point, feet, type, element, value) -> nearest[0] = feet).run();
+		} finally {
+			http.stop(0);
+		}
+		float[] metres = new float[1];
+		Location.distanceBetween(30.3, -97.75, 30.3001, -97.7501, metres);
+		assertEquals(metres[0] * 3.281, nearest[0], 1);
 	}
 
 	@Test

@@ -14,8 +14,13 @@ import com.atkinsglobal.map.MapCallout;
 import com.google.android.maps.GeoPoint;
 import com.pbsj.floodmap.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +59,41 @@ public class PinTest extends AppHarness {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/pdf", intent.getType());
 		assertEquals(Uri.fromFile(pdf), intent.getData());
+
+		// panning away and back asks again, and each case is kept once
+		PinOverlay overlay = (PinOverlay) map.getOverlays().get(2);
+		centre(new GeoPoint(30302000, -97750000), 15);
+		drawMap();
+		centre(AE_CENTRE, 15);
+		drawMap();
+		waitFor(() -> server.requests().stream().filter(r -> r.contains("typeName=nfhl:loma")).count() >= 3);
+		Thread.sleep(300);
+		List<String> titles = new ArrayList<>();
+		for (Object p : (List<?>) field(overlay, "pins"))
+			titles.add(((MapPin) p).title);
+		assertEquals(titles.toString(), new HashSet<>(titles).size(), titles.size());
+	}
+
+	@Test
+	public void downloadBrokenOffKeepsNoFileAndIsFetchedAgain() throws Exception {
+		startApp();
+		File pdf = new File(Environment.getExternalStorageDirectory(), "download/standin0003.pdf");
+		pdf.getParentFile().mkdirs();
+		MapPin pin = new MapPin();
+		pin.caseNumber = "standin0003";
+		byte[] part = "%PDF-1.4 part".getBytes("US-ASCII");
+		HttpServer http = serve(part, true);
+		try {
+			pin.pdfUrl = url(http);
+			pin.activate(activity, map);
+		} finally {
+			http.stop(0);
+		}
+		assertFalse(pdf.exists());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		pin.pdfUrl = "http://msc.fema.gov/webapp/wcs/stores/servlet/productView?id=standin0003";
+		pin.activate(activity, map);
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "US-ASCII").contains("LOMA case standin0003"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.atkinsglobal.floodmap.FloodMapActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,24 +20,32 @@ public class ReportRulesTest extends AppHarness {
 
 	@Test
 	public void premiumBracketsByZoneKindSetInsuranceAndHighRiskDistance() {
-		premium("AE", 60000, 12000, "$626.00", true);
-		premium("A", 250000, 100000, "$1,654.00", true);
-		premium("1 PCT ANNUAL CHANCE", 40000, 16000, "$560.00", true);
-		premium("A", 300000, 50000, "$2,132.00(Above Limit)", true);
-		premium("VE", 60000, 12000, "$768.00", true);
-		premium("V", 100000, 150000, "$3,263.00(Above Limit)", true);
-		premium("X500", 60000, 12000, "$647.00", false);
-		premium("B", 40000, 16000, "$584.00", false);
+		premium("AE", 60000, 12000, "$840.00", true);
+		premium("A", 250000, 100000, "$2,774.00", true);
+		premium("1 PCT ANNUAL CHANCE", 40000, 16000, "$722.00", true);
+		premium("A", 300000, 50000, "$2,239.00(Above Limit)", true);
+		premium("VE", 60000, 12000, "$1,160.00", true);
+		premium("V", 100000, 150000, "$3,648.00(Above Limit)", true);
+		premium("X500", 30000, 8000, "$518.00", false);
+		premium("B", 40000, 16000, "$779.00", false);
 		premium("C", 260000, 0, "$998.00(Above Limit)", false);
-		premium("X", 60000, 12000, "$211.00", false);
-		premium("AREA NOT INCLUDED", 200000, 50000, "$313.00", false);
+		premium("X", 20000, 5000, "$129.00", false);
+		premium("AREA NOT INCLUDED", 200000, 50000, "$343.00", false);
 		premium("X", 300000, 60000, "$365.00(Above Limit)", false);
+		// a zone read at run time, not the constant
+		FloodSite site = new FloodSite();
+		site.setFloodZone(String.valueOf(1));
+		assertEquals("$277.00", FloodReportGenerator.estimatePremium("X", site(site, 60000, 12000)));
+	}
+
+	private static FloodSite site(FloodSite site, float structure, float contents) {
+		site.setMaxDistance(structure);
+		site.setSearchDistance(contents);
+		return site;
 	}
 
 	private static void premium(String zone, float structure, float contents, String expected, boolean highRisk) {
-		FloodSite site = new FloodSite();
-		site.setMaxDistance(structure);
-		site.setSearchDistance(contents);
+		FloodSite site = site(new FloodSite(), structure, contents);
 		assertEquals(zone, expected, FloodReportGenerator.estimatePremium(zone, site));
 		String dollars = expected.replaceAll("\\.00.*|,", "");
 		assertTrue(zone, site.getDescription().startsWith("Insurance: " + dollars + " "));
@@ -52,7 +59,7 @@ public class ReportRulesTest extends AppHarness {
 		site.setDistanceToFlood(120.4);
 		assertEquals("Dist. to Flood: 120'", site.getDescription());
 		FloodReportGenerator.estimatePremium("AE", site);
-		assertEquals("Insurance: $1547 Dist. to Flood: 0'", site.getDescription());
+		assertEquals("Insurance: $2239 Dist. to Flood: 0'", site.getDescription());
 	}
 
 	@Test
@@ -94,7 +101,7 @@ public class ReportRulesTest extends AppHarness {
 		FeatureReportLoader loader = load("table:s_fld_haz_ar\nfld_zone = X\nfloodway = null\nhuc_name = WRONG TABLE\nfld_zone = AE\n"
 				+ "table:s_pol_ar\ncid = 489999\npol_name1 = A = B\nfema_region = 6\n"
 				+ "table:s_firm_pan\nfirm_pan = 0001A\npanel_typ = COUNTYWIDE, PANEL PRINTED\n"
-				+ "firm_pan = 0002A\npanel_typ = COUNTYWIDE, PANEL NOT PRINTED\n"
+				+ "firm_pan = 0002A\npanel_typ = COUNTYWIDE, PANEL NOT PRINTED\nfirm_pan = 0003A\n"
 				+ "table:s_quad\nquad_name = NORTH\n");
 		assertEquals("AE", loader.getFieldValue("Flood Zone"));
 		assertEquals("Not Available*", loader.getFieldValue("Floodway"));
@@ -104,26 +111,26 @@ public class ReportRulesTest extends AppHarness {
 		assertEquals("0001A", loader.getFieldValue("DFIRM Panel"));
 		assertEquals("NORTH", loader.getFieldValue("Quad Name"));
 		assertEquals("Not Available*", loader.getFieldValue("Watershed"));
+		// a base URL that makes no URL
+		assertEquals("Not Available*", loadFrom("no url").getFieldValue("Flood Zone"));
 	}
 
 	/** Serves the info text from a local server and loads the app's report fields from it. */
 	private static FeatureReportLoader load(String info) throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", ex -> {
-			byte[] body = info.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		http.start();
+		byte[] body = info.getBytes(StandardCharsets.UTF_8);
+		HttpServer http = serve(body, false);
 		try {
-			FeatureReportLoader loader = LayerConfig.createLayers();
-			CountDownLatch done = new CountDownLatch(1);
-			loader.load("http://127.0.0.1:" + http.getAddress().getPort() + "/wms", new FloodSite(), done::countDown);
-			assertTrue(done.await(10, TimeUnit.SECONDS));
-			return loader;
+			return loadFrom(url(http) + "wms");
 		} finally {
 			http.stop(0);
 		}
+	}
+
+	private static FeatureReportLoader loadFrom(String url) throws Exception {
+		FeatureReportLoader loader = LayerConfig.createLayers();
+		CountDownLatch done = new CountDownLatch(1);
+		loader.load(url, new FloodSite(), done::countDown);
+		assertTrue("the listener is called", done.await(10, TimeUnit.SECONDS));
+		return loader;
 	}
 }

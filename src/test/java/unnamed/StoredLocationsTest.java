@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StoredLocationsTest extends AppHarness {
 
 	@Test
-	public void addGeocodesAndRemoveTakesExactlyTheCheckedRows() {
+	public void addGeocodesAndRemoveTakesExactlyTheCheckedRows() throws Exception {
 		ComparisonDialog dialog = myLocations(3);
 		List<CheckBox> rows = rows(dialog);
 		assertEquals(3, rows.size());
@@ -50,6 +50,15 @@ public class StoredLocationsTest extends AppHarness {
 		dialog.findViewById(R.id.btnAddAddress).performClick();
 		assertEquals(1, dialog.locations.getPins().length);
 		assertSame("no error shown", ask, ShadowAlertDialog.getLatestAlertDialog());
+		// no geocoding service
+		server.stop();
+		try {
+			((EditText) dialog.findViewById(R.id.txtNewLocation)).setText("100 Main St");
+			dialog.findViewById(R.id.btnAddAddress).performClick();
+			assertEquals(1, dialog.locations.getPins().length);
+		} finally {
+			server.start();
+		}
 	}
 
 	@Test
@@ -72,11 +81,17 @@ public class StoredLocationsTest extends AppHarness {
 		assertEquals("Select 2 locations.", ShadowToast.getTextOfLatestToast());
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 		rows.get(1).performClick();
+		// values above the top bracket and in the first
+		dialog.locations.getPin(0).setMaxDistance(300000);
+		dialog.locations.getPin(0).setSearchDistance(120000);
+		dialog.locations.getPin(1).setMaxDistance(20000);
+		dialog.locations.getPin(1).setSearchDistance(5000);
 		dialog.findViewById(R.id.btnCompare).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
 		String html = ((ReportDialog) ShadowDialog.getLatestDialog()).html;
 		assertTrue(html, html.contains("Location:</td><td>100 Main St</td><td>2 Dry Rd</td>"));
 		assertTrue(html, html.contains("Zone:</td><td><b>AE</b></td><td><b>X</b>"));
+		assertTrue(html, html.contains("Insurance:</td><td>$2,673.00/yr</td><td>$119.00/yr</td>"));
 		assertTrue(dialog.findViewById(R.id.btnCompare).isEnabled());
 	}
 

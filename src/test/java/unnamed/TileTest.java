@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,24 @@ public class TileTest extends AppHarness {
 		shadowOf(activity).clickMenuItem(6);
 		for (File f : cached)
 			assertTrue("cleared (a download still running may write it again): " + f, !f.exists() || f.lastModified() >= cleared);
+	}
+
+	@Test
+	public void answerThatIsNoImageLeavesTheTileToFetchAgain() throws Exception {
+		byte[] page = "<html>busy</html>".getBytes("US-ASCII");
+		HttpServer http = serve(page, false);
+		File file = File.createTempFile("tile", ".png");
+		try {
+			TileDownloadTask task = new TileDownloadTask(null);
+			task.baseUrl = url(http);
+			task.layers = "nfhl:s_fld_haz_ar";
+			task.file = file;
+			task.run();
+			assertEquals(0, file.length());
+		} finally {
+			http.stop(0);
+			file.delete();
+		}
 	}
 
 	static int filled(File dir) {
