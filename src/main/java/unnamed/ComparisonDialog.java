@@ -70,8 +70,8 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
         current.setOnClickListener(new UseCurrentListener(this));
     }
 
-	// Called once per finished lookup; the report is built when both are done
-	public void onReportLoaded() {
+	// Called once per finished lookup, on its own thread; the report is built when both are done
+	public synchronized void onReportLoaded() {
 		loadCount++;
 		if(loadCount == 2) {
 			String floodZone = firstLookup.getFieldValue("Flood Zone");

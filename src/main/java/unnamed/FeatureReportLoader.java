@@ -97,7 +97,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
      * Get the report value of a field.
      *
      * @param name The display name of the field
-     * @return Report value, or "Not Available*" if the field is unknown or empty.
+     * @return Report value, or "Not Available*" if the field is unknown, empty or has no value.
      */
     public final String getFieldValue(String name) {
         // Matches on the display name, ignoring case. The last field with that name wins.
@@ -106,7 +106,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
             r = (((ReportField) fields.get(x)).name.equalsIgnoreCase(name))
                     ? (ReportField) fields.get(x) : r;
         }
-        return (r == null || r.value.equalsIgnoreCase(""))
+        return (r == null || r.value == null || r.value.equalsIgnoreCase(""))
                 ? "Not Available*" : r.value;
     }
 

@@ -93,18 +93,18 @@ public class FloodReportGenerator {
 				returnField.name = "Number of CWOP Claims";
 				returnField.value = cursor.getString(12);
 
-				// Only the text before the first space is shown.
-				String[] field = cursor.getString(14).split(" ");
+				// Only the text before the first space is shown; a date not given is left empty.
+				String[] field = (cursor.isNull(14) ? "" : cursor.getString(14)).split(" ");
 				returnField = returnOBJ.addField();
 				returnField.name = "FHBM Date";
 				returnField.value = field[0];
 
-				field = cursor.getString(15).split(" ");
+				field = (cursor.isNull(15) ? "" : cursor.getString(15)).split(" ");
 				returnField = returnOBJ.addField();
 				returnField.name = "FIRM Date";
 				returnField.value = field[0];
 
-				field = cursor.getString(16).split(" ");
+				field = (cursor.isNull(16) ? "" : cursor.getString(16)).split(" ");
 				returnField = returnOBJ.addField();
 				returnField.name = "Effective Map Date";
 				returnField.value = field[0];

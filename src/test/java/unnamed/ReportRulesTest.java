@@ -67,6 +67,8 @@ public class ReportRulesTest extends AppHarness {
 		startApp();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(FloodMapActivity.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("INSERT INTO CRS VALUES (?, ?, ?)", new Object[] { "489999", 15, 5 });
+		// a community that never had a hazard boundary map
+		db.execSQL("INSERT INTO COMMUNITIES (CID, FIRM_DATE, TRIBAL) VALUES (?, ?, ?)", new Object[] { "489999", "1981-09-02 00:00:00", "No" });
 		db.close();
 		String[][] cases = { { "AE", "High", "15%" }, { "VE", "High", "15%" }, { "1 PCT ANNUAL CHANCE", "High", "15%" },
 				{ "X500", "Moderate", "5%" }, { "B", "Moderate", "5%" }, { "C", "Moderate", "5%" }, { "X", "Low", "5%" },
@@ -75,6 +77,7 @@ public class ReportRulesTest extends AppHarness {
 			String html = report(c[0], "489999");
 			assertTrue(c[0], html.contains("Flood Risk Level</td><td> <b><FONT COLOR=\"") && html.contains("\">" + c[1] + "</FONT>"));
 			assertTrue(c[0], html.contains("crs.shtm\">" + c[2] + "</a>"));
+			assertTrue(c[0], html.contains("Initial FIRM Date</td><td> <b>1981-09-02") && html.contains("Initial FHBM Date</td><td> <b>Not Available*"));
 		}
 		assertTrue(report("AE", "480001").contains("crs.shtm\">None</a>"));
 		assertTrue(report("AE", null).contains("crs.shtm\">None</a>"));
