@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -156,6 +159,15 @@ abstract class AppHarness {
 
 	static String url(HttpServer http) {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** Loads the app's report fields around the site from the map server at the URL, as the report does. */
+	static FeatureReportLoader loadReport(String url, FloodSite site) throws InterruptedException {
+		FeatureReportLoader loader = LayerConfig.createLayers();
+		CountDownLatch done = new CountDownLatch(1);
+		loader.load(url, site, done::countDown);
+		assertTrue("the listener is called", done.await(10, TimeUnit.SECONDS));
+		return loader;
 	}
 
 	/** A private field's value, for state that no view shows. */

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,11 +71,7 @@ public class LocationTapTest extends AppHarness {
 			FloodSite site = markers().getPin(0);
 			assertNotNull(site.getNearestGage());
 			waitFor(() -> site.getCaseLink() != null && site.getBaseFloodElevation() > 0);
-			FeatureReportLoader report = LayerConfig.createLayers();
-			CountDownLatch done = new CountDownLatch(1);
-			report.load(LayerConfig.wmsUrl, site, done::countDown);
-			assertTrue(done.await(10, TimeUnit.SECONDS));
-			assertEquals("AE", report.getFieldValue("Flood Zone"));
+			assertEquals("AE", loadReport(LayerConfig.wmsUrl, site).getFieldValue("Flood Zone"));
 		} finally {
 			Locale.setDefault(before);
 		}

@@ -8,8 +8,6 @@ import com.atkinsglobal.floodmap.FloodMapActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +113,7 @@ public class ReportRulesTest extends AppHarness {
 		assertEquals("NORTH", loader.getFieldValue("Quad Name"));
 		assertEquals("Not Available*", loader.getFieldValue("Watershed"));
 		// a base URL that makes no URL
-		assertEquals("Not Available*", loadFrom("no url").getFieldValue("Flood Zone"));
+		assertEquals("Not Available*", loadReport("no url", new FloodSite()).getFieldValue("Flood Zone"));
 	}
 
 	/** Serves the info text from a local server and loads the app's report fields from it. */
@@ -123,17 +121,9 @@ public class ReportRulesTest extends AppHarness {
 		byte[] body = info.getBytes(StandardCharsets.UTF_8);
 		HttpServer http = serve(body, false);
 		try {
-			return loadFrom(url(http) + "wms");
+			return loadReport(url(http) + "wms", new FloodSite());
 		} finally {
 			http.stop(0);
 		}
-	}
-
-	private static FeatureReportLoader loadFrom(String url) throws Exception {
-		FeatureReportLoader loader = LayerConfig.createLayers();
-		CountDownLatch done = new CountDownLatch(1);
-		loader.load(url, new FloodSite(), done::countDown);
-		assertTrue("the listener is called", done.await(10, TimeUnit.SECONDS));
-		return loader;
 	}
 }
