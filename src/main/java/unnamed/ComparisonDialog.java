@@ -230,12 +230,12 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 							+ "<td>" + htmlText(secondLocation.getName()) + "</td></tr>");
 			
 			report.append("<tr><td>Structure Value:"
-					+ "</td><td>" + formatter.format(firstLocation.getMaxDistance()) + "</td>"
-					+ "<td>" + formatter.format(secondLocation.getMaxDistance()) + "</td></tr>");
+					+ "</td><td>" + formatter.format(firstLocation.getStructureValue()) + "</td>"
+					+ "<td>" + formatter.format(secondLocation.getStructureValue()) + "</td></tr>");
 			
 			report.append("<tr><td>Content Value:"
-					+ "</td><td>" + formatter.format(firstLocation.getSearchDistance()) + "</td>"
-					+ "<td>" + formatter.format(secondLocation.getSearchDistance()) + "</td></tr>");
+					+ "</td><td>" + formatter.format(firstLocation.getContentsValue()) + "</td>"
+					+ "<td>" + formatter.format(secondLocation.getContentsValue()) + "</td></tr>");
 			
 			
 			report.append("<tr><td>CRS Discount:"
@@ -304,8 +304,8 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 	
 					report.append(String.format("<tr><td>Ground Elevation:"
 							+ "</td><td><b>%.0f ft" + "</b></td><td><b>%.0f ft"
-							+ "</b></td></tr>", firstLocation.getFloodDepth(),
-							secondLocation.getFloodDepth()));
+							+ "</b></td></tr>", firstLocation.getGroundElevation(),
+							secondLocation.getGroundElevation()));
 				
 			
 			String quad = firstLookup.getFieldValue("Quad Name");
@@ -366,20 +366,20 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 					double[] contentValues = { 0, 163, 225, 286, 475, 729, 983, 2253, 2253 };
 
 					for (int i = 0; i < 8; i++) {
-						if (location.getMaxDistance() <= buildingBottoms[i + 1] &&
-							location.getMaxDistance() > buildingBottoms[i]) {
+						if (location.getStructureValue() <= buildingBottoms[i + 1] &&
+							location.getStructureValue() > buildingBottoms[i]) {
 							insurance = buildingValues[i + 1];
 						}
-						if (location.getSearchDistance() <= contentBottoms[i + 1] &&
-							location.getSearchDistance() > contentBottoms[i]) {
+						if (location.getContentsValue() <= contentBottoms[i + 1] &&
+							location.getContentsValue() > contentBottoms[i]) {
 							contents = contentValues[i + 1];
 						}
 
 					}
 					// Above the top bracket the last rate applies.
-					if (location.getMaxDistance() > buildingBottoms[8])
+					if (location.getStructureValue() > buildingBottoms[8])
 						insurance = buildingValues[8];
-					if (location.getSearchDistance() > contentBottoms[8])
+					if (location.getContentsValue() > contentBottoms[8])
 						contents = contentValues[8];
 				} else {
 					double[] buildingBottoms = { 0, 35000, 50000, 75000, 100000, 125000, 150000, 250000, 250000 };
@@ -388,18 +388,18 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 					double[] contentValues = { 0, 136, 184, 232, 332, 435, 538, 1053, 1053 };
 
 					for (int i = 0; i < 8; i++) {
-						if (location.getMaxDistance() <= buildingBottoms[i + 1] &&
-							location.getMaxDistance() > buildingBottoms[i]) {
+						if (location.getStructureValue() <= buildingBottoms[i + 1] &&
+							location.getStructureValue() > buildingBottoms[i]) {
 							insurance = buildingValues[i + 1];
 						}
-						if (location.getSearchDistance() <= contentBottoms[i + 1] &&
-							location.getSearchDistance() > contentBottoms[i]) {
+						if (location.getContentsValue() <= contentBottoms[i + 1] &&
+							location.getContentsValue() > contentBottoms[i]) {
 							contents = contentValues[i + 1];
 						}
 					}
-					if (location.getMaxDistance() > buildingBottoms[8])
+					if (location.getStructureValue() > buildingBottoms[8])
 						insurance = buildingValues[8];
-					if (location.getSearchDistance() > contentBottoms[8])
+					if (location.getContentsValue() > contentBottoms[8])
 						contents = contentValues[8];
 				}
 				found = true;
@@ -412,19 +412,19 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 			double[] contentValues = { 0, 160, 220, 280, 359, 396, 433, 618, 618 };
 
 			for (int i = 0; i < 8; i++) {
-				if (location.getMaxDistance() <= buildingBottoms[i + 1] &&
-					location.getMaxDistance() > buildingBottoms[i] ) {
+				if (location.getStructureValue() <= buildingBottoms[i + 1] &&
+					location.getStructureValue() > buildingBottoms[i] ) {
 					insurance = buildingValues[i + 1];
 				}
-				if (location.getSearchDistance() <= contentBottoms[i + 1] &&
-					location.getSearchDistance() > contentBottoms[i]) {
+				if (location.getContentsValue() <= contentBottoms[i + 1] &&
+					location.getContentsValue() > contentBottoms[i]) {
 					contents = contentValues[i + 1];
 				}
 
 			}
-			if (location.getMaxDistance() > buildingBottoms[8])
+			if (location.getStructureValue() > buildingBottoms[8])
 				insurance = buildingValues[8];
-			if (location.getSearchDistance() > contentBottoms[8])
+			if (location.getContentsValue() > contentBottoms[8])
 				contents = contentValues[8];
 			found = true;
 		}
@@ -435,8 +435,8 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 					333, 355, 355 };
 			double[] post78Premiums = { 0, 144, 175, 226, 267, 294, 314, 333,
 					368, 395 };
-			double totalValue = location.getMaxDistance()
-					+ location.getSearchDistance();
+			double totalValue = location.getStructureValue()
+					+ location.getContentsValue();
 
 			for (int i = 0; i < 8; i++) {
 				if (!(totalValue > totalDifferences[i + 1]) && !(totalValue <= totalDifferences[i])) {

@@ -133,13 +133,12 @@ public class FloodReportGenerator {
 
 	/**
 	 * Returns the yearly premium estimate as currency and stores the same amount with
-	 * setInsurance. Structure value comes from getMaxDistance and contents value from
-	 * getSearchDistance, which the report shows under those labels.
+	 * setInsurance.
 	 */
 	public static String estimatePremium(String zone, FloodSite floodsite){
 		NumberFormat formatter = NumberFormat.getCurrencyInstance();
-		double structure = floodsite.getMaxDistance();
-		double content = floodsite.getSearchDistance();
+		double structure = floodsite.getStructureValue();
+		double content = floodsite.getContentsValue();
 		double totalPremium = 0;
 		double totalPremiumContent = 0;
 		boolean aboveLimit = false;
@@ -396,9 +395,9 @@ public class FloodReportGenerator {
 
 		//insurance
 		//Structure Value
-		buff.append(String.format("<tr><td>Structure Value</td><td> <b>%s</b></td></tr>",formatter.format(site.getMaxDistance())));
+		buff.append(String.format("<tr><td>Structure Value</td><td> <b>%s</b></td></tr>",formatter.format(site.getStructureValue())));
 		//Structure Contents Value
-		buff.append(String.format("<tr><td>Structure Contents Value</td><td> <b>%s</b></td></tr>",formatter.format(site.getSearchDistance())));
+		buff.append(String.format("<tr><td>Structure Contents Value</td><td> <b>%s</b></td></tr>",formatter.format(site.getContentsValue())));
 		// Must run before the floodplain distance row, since it sets the distance for high-risk
 		// zones.
 		buff.append(String.format("<tr><td>Approximate Flood Insurance Cost</td><td> <b>%s / yr</b></td></tr>",estimatePremium(floodZone,site)));
@@ -521,9 +520,9 @@ public class FloodReportGenerator {
 		buff.append(String.format("<tr><td>USGS Watershed (HUC)</td><td> <b>%s</b></td></tr>",escapeHtml(mainReport.getFieldValue("Watershed"))));
 		
 		// Ground elevation
-		if(site.getFloodDepth() >= 0) {
-			// Written only when getFloodDepth is non-negative, rounded to whole feet.
-			buff.append(String.format("<tr><td>Ground Elevation</td><td> <b>%.0f ft</b></td></tr>",site.getFloodDepth()));
+		if(site.getGroundElevation() >= 0) {
+			// Written only when getGroundElevation is non-negative, rounded to whole feet.
+			buff.append(String.format("<tr><td>Ground Elevation</td><td> <b>%.0f ft</b></td></tr>",site.getGroundElevation()));
 		}
 		
 		// Nearest flood gage

@@ -44,10 +44,10 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	// Set on pool threads (onFound) and read on the UI thread.
 	private volatile String pdfLink;
 	private volatile String caseNumber;
-	private float searchDistance;
-	private float floodDepth;
+	private float contentsValue;
+	private float groundElevation;
 	private String floodZone;
-	private float maxDistance;
+	private float structureValue;
 	public float latitude, longitude;
 	private float annualLoss;
 	private String name;
@@ -66,9 +66,9 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		address = "";
 		latitude = (float)43.020000;
 		longitude = (float)-124.160000;
-		maxDistance = (float) 200000.0;
-		searchDistance = (float) 50000.0;
-		floodDepth = (float) -9999.0;
+		structureValue = (float) 200000.0;
+		contentsValue = (float) 50000.0;
+		groundElevation = (float) -9999.0;
 		floodZone = "0";
 		annualLoss = (float) -9999.0;
 		insurance = (float) -9999.0;
@@ -371,21 +371,21 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		return new GeoPoint((int) (this.latitude * 1e6), (int) (this.longitude * 1e6));
 	}
 
-	public final float getMaxDistance() {
-		return maxDistance;
+	public final float getStructureValue() {
+		return structureValue;
 		
 	}
 
-	public final void setMaxDistance(float maxDistance) {
-		this.maxDistance = maxDistance;
+	public final void setStructureValue(float structureValue) {
+		this.structureValue = structureValue;
 	}
 
-	public final float getFloodDepth() {
-		return floodDepth;
+	public final float getGroundElevation() {
+		return groundElevation;
 	}
 
-	public final void setFloodDepth(float floodDepth) {
-		this.floodDepth = floodDepth;
+	public final void setGroundElevation(float groundElevation) {
+		this.groundElevation = groundElevation;
 	}
 
 	public final String getFloodZone() {
@@ -416,12 +416,12 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		this.insurance = insuranceValue;
 	}
 
-	public final double getSearchDistance() {
-		return this.searchDistance;
+	public final double getContentsValue() {
+		return this.contentsValue;
 	}
 	
-	public final void setSearchDistance(float searchDistance) {
-		this.searchDistance = searchDistance;	
+	public final void setContentsValue(float contentsValue) {
+		this.contentsValue = contentsValue;	
 	}
 
 	public final String getCaseLink() {
@@ -453,10 +453,10 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		
 		try {
 			
-			os.writeFloat(this.searchDistance);
-			os.writeFloat(this.floodDepth);
+			os.writeFloat(this.contentsValue);
+			os.writeFloat(this.groundElevation);
 			os.writeUTF(this.floodZone);
-			os.writeFloat(this.maxDistance);
+			os.writeFloat(this.structureValue);
 			os.writeFloat(this.latitude);
 			os.writeFloat(this.longitude);
 			os.writeFloat(this.annualLoss);
@@ -475,10 +475,10 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		
 		try {
 			
-			this.searchDistance = is.readFloat();
-			this.floodDepth = is.readFloat();
+			this.contentsValue = is.readFloat();
+			this.groundElevation = is.readFloat();
 			this.floodZone = is.readUTF();
-			this.maxDistance = is.readFloat();
+			this.structureValue = is.readFloat();
 			this.latitude = is.readFloat();
 			this.longitude = is.readFloat();
 			this.annualLoss = is.readFloat();

@@ -37,7 +37,7 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 		HttpURLConnection quasiConnection = null;
 		try {
 			// Construct Java URL object
-			URL wfsUrl = new URL(LayerConfig.wfsUrl + String.format(Locale.US, "?request=GetFeature&version=1.1.0&typeName=nfhl:loma&BBOX=%f,%f,%f,%f,EPSG:4326", minLongitude, maxLatitude, maxLongitude, minLatitude));
+			URL wfsUrl = new URL(LayerConfig.wfsUrl + String.format(Locale.US, "?request=GetFeature&version=1.1.0&typeName=nfhl:loma&BBOX=%f,%f,%f,%f,EPSG:4326", minLongitude, minLatitude, maxLongitude, maxLatitude));
 			
 			// Connect to the URL
 			quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
@@ -69,13 +69,13 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 		if (inPosition) {
 			// Position text holds two numbers separated by a single space.
 			String[] pos = (new String(ch, start, length)).split(" ");
-			double lat = Double.parseDouble(pos[1]);
-			double lon = Double.parseDouble(pos[0]);
+			double lon = Double.parseDouble(pos[1]);
+			double lat = Double.parseDouble(pos[0]);
 			
 			MapPin pin = new MapPin();
             pin.title = "LOMA: " + this.caseNumber;
-            pin.latitude = (float) lon;
-            pin.longitude = (float) lat;
+            pin.latitude = (float) lat;
+            pin.longitude = (float) lon;
             
             // The PDF id, not the case number, names the file MapPin downloads.
             pin.caseNumber = pdfId;

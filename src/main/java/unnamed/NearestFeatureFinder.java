@@ -97,19 +97,19 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 				
 				for (int x = 0; x < whole; x+=2) {
 					try {
-						double lon = Double.parseDouble(points[x]); 
-						double lat = Double.parseDouble(points[x + 1]);
+						double lat = Double.parseDouble(points[x]); 
+						double lon = Double.parseDouble(points[x + 1]);
 						
 						float[] results = new float[3];
 						
-						Location.distanceBetween(centerLat, centerLon, lon, lat, results);
+						Location.distanceBetween(centerLat, centerLon, lat, lon, results);
 						
 						double distance = results[0];
 						
 						// Only strictly closer points are reported, so the listener may fire many
 						// times. The last call holds the nearest point.
 						if (distance < this.nearestDistance) {
-							this.nearestPoint = new GeoPoint((int) (lon * 1E6), (int)(lat * 1E6));
+							this.nearestPoint = new GeoPoint((int) (lat * 1E6), (int)(lon * 1E6));
 							this.nearestDistance = distance;
 							
 							if (this.listener != null) {

@@ -87,18 +87,18 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 					// The top-left pixel gives the west longitude and the bottom-right pixel gives
 					// the east.
 					minLongitude = boundingBox[0].getLongitudeE6() / 1E6;
-					maxLatitude = boundingBox[1].getLatitudeE6() / 1E6;
+					minLatitude = boundingBox[1].getLatitudeE6() / 1E6;
 					maxLongitude = boundingBox[1].getLongitudeE6() / 1E6;
-					minLatitude = boundingBox[0].getLatitudeE6() / 1E6;
+					maxLatitude = boundingBox[0].getLatitudeE6() / 1E6;
 					LomaFeatureLoader loader = new LomaFeatureLoader();
 					// The loader appends into a new list from an executor thread, so the pins of
 					// the last view are not kept twice; a loader still running fills its old list.
 					pins = new CopyOnWriteArrayList();
 					loader.features = pins;
 					loader.minLongitude = minLongitude;
-					loader.maxLatitude = maxLatitude;
-					loader.maxLongitude = maxLongitude;
 					loader.minLatitude = minLatitude;
+					loader.maxLongitude = maxLongitude;
+					loader.maxLatitude = maxLatitude;
 					executor.execute(loader);
 					
 					lastBounds = bounds;

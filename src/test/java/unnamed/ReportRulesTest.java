@@ -37,8 +37,8 @@ public class ReportRulesTest extends AppHarness {
 	}
 
 	private static FloodSite site(FloodSite site, float structure, float contents) {
-		site.setMaxDistance(structure);
-		site.setSearchDistance(contents);
+		site.setStructureValue(structure);
+		site.setContentsValue(contents);
 		return site;
 	}
 

@@ -82,10 +82,10 @@ public class StoredLocationsTest extends AppHarness {
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 		rows.get(1).performClick();
 		// values above the top bracket and in the first
-		dialog.locations.getPin(0).setMaxDistance(300000);
-		dialog.locations.getPin(0).setSearchDistance(120000);
-		dialog.locations.getPin(1).setMaxDistance(20000);
-		dialog.locations.getPin(1).setSearchDistance(5000);
+		dialog.locations.getPin(0).setStructureValue(300000);
+		dialog.locations.getPin(0).setContentsValue(120000);
+		dialog.locations.getPin(1).setStructureValue(20000);
+		dialog.locations.getPin(1).setContentsValue(5000);
 		dialog.findViewById(R.id.btnCompare).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
 		String html = ((ReportDialog) ShadowDialog.getLatestDialog()).html;
