@@ -42,10 +42,10 @@ final class CompareClickListener implements OnClickListener {
 			dialog.firstLookup = LayerConfig.createLayers();
 			dialog.secondLookup = LayerConfig.createLayers();
 
-			dialog.firstLocation = (FloodSite) selected.get(0);
+			dialog.firstLocation = selected.get(0);
 			dialog.firstLookup.load(LayerConfig.wmsUrl, dialog.firstLocation, dialog);
 
-			dialog.secondLocation = (FloodSite) selected.get(1);
+			dialog.secondLocation = selected.get(1);
 			dialog.secondLookup.load(LayerConfig.wmsUrl, dialog.secondLocation, dialog);
 
 			compareButton.setEnabled(false);

@@ -15,22 +15,22 @@ final class EmailReportListener implements OnClickListener {
 	}
 
 	public void onClick(View v) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		String html = this.reportDialog.html;
 		if (reportDialog.html.indexOf("<h3>") > 0) {
 			html = reportDialog.html.substring(reportDialog.html.indexOf("<h3>"));
 		}
 		html = html.replace("</tr>", "</tr><br>");
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Flood Map Report");
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(html));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Flood Map Report");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html));
 
 		emailIntent.setType("text/html");
 
 		// attach the image when one was given
 		if ((reportDialog.imageUri != null) && (!reportDialog.imageUri.equalsIgnoreCase(""))) {
 			Uri uri = Uri.parse(reportDialog.imageUri);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			emailIntent.setType("image/png");
 		}
 		Context context = v.getContext();

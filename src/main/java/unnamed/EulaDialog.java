@@ -25,8 +25,8 @@ public final class EulaDialog extends Dialog
 	/**
 	 * Serves as the line buffer while the asset is read, then holds the full text.
 	 */
-	private java.lang.String html;
-	private java.lang.Boolean loadAsUrl;
+	private String html;
+	private Boolean loadAsUrl;
 
 	public EulaDialog(Context context)
 	{

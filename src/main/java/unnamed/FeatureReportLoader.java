@@ -32,7 +32,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
      * Fields in the order they were added. Every lookup scans the whole list, so when keys repeat,
      * the last matching field wins.
      */
-    private ArrayList fields = new ArrayList();
+    private ArrayList<ReportField> fields = new ArrayList<ReportField>();
     /**
      * Field whose sourceKey matched the qName of the latest start tag. It is null when nothing
      * matched, and characters() then ignores the text.
@@ -72,8 +72,8 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                 // Attributes whose name starts with "_" are never copied.
                 if (!name.startsWith("_")) {
                     for (int x = 0; x < fields.size(); x++) {
-                        if (((ReportField) fields.get(x)).sourceKey.equalsIgnoreCase(name)) {
-                            ((ReportField) fields.get(x)).value = value;
+                        if (fields.get(x).sourceKey.equalsIgnoreCase(name)) {
+                            fields.get(x).value = value;
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
         // previous field.
         this.currentField = null;
         for (int x = 0; x < fields.size(); x++) {
-            ReportField f = (ReportField) fields.get(x);
+            ReportField f = fields.get(x);
             // Compared against the qualified name, prefix included. The loop does not stop, so the
             // last match wins.
             if (f.sourceKey.equalsIgnoreCase(qName)) {
@@ -103,8 +103,8 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
         // Matches on the display name, ignoring case. The last field with that name wins.
         ReportField r = null;
         for (int x = 0; x < fields.size(); x++) {
-            r = (((ReportField) fields.get(x)).name.equalsIgnoreCase(name))
-                    ? (ReportField) fields.get(x) : r;
+            r = (fields.get(x).name.equalsIgnoreCase(name))
+                    ? fields.get(x) : r;
         }
         return (r == null || r.value == null || r.value.equalsIgnoreCase(""))
                 ? "Not Available*" : r.value;
@@ -149,7 +149,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
             // "a,b".
             String layers = "";
             for (int x = 0; x < fields.size(); x++) {
-                ReportField field = (ReportField) fields.get(x);
+                ReportField field = fields.get(x);
                 String layerName = field.layer;                
                 if (!("," + layers + ",").contains("," + layerName + ","))  {
                     layers += (layers.equals("") ? "" : ",") + layerName;
@@ -185,10 +185,10 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                 // that table's records.
                 String data = readStream(i);
                 BufferedReader reader = new BufferedReader(new StringReader(data));
-                List dataSet = new ArrayList();
+                List<Hashtable<String, String>> dataSet = new ArrayList<Hashtable<String, String>>();
                 String table = "";
                 String line = reader.readLine();
-                Hashtable ht = new Hashtable();
+                Hashtable<String, String> ht = new Hashtable<String, String>();
                 while (line != null) {                                             
                     // Before switching to a new table, the records collected for the previous
                     // table are written into its fields.
@@ -200,18 +200,18 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                                 dataSet.add(ht);
                             }
                             for (int x = 0; x < fields.size(); x++) {
-                                ReportField rf = (ReportField) fields.get(x);
+                                ReportField rf = fields.get(x);
                                 // Only fields whose layer contains this table name take values
                                 // from it. Later records overwrite earlier ones.
                                 if (rf.layer.contains(table)) {
-                                    Iterator j = dataSet.iterator();                                                              
+                                    Iterator<Hashtable<String, String>> j = dataSet.iterator();                                                              
                                     while (j.hasNext()){                                       
-                                        Hashtable data2 = (Hashtable) j.next();
+                                        Hashtable<String, String> data2 = j.next();
                                         String[] cols = rf.sourceKey.split(":");
                                         if (data2.containsKey(cols[1]) == true) {
-                                            if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase((String) data2.get("panel_typ"))) {
+                                            if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase(data2.get("panel_typ"))) {
                                                 //firm panels only count when printed countywide
-                                                rf.value = (String) data2.get(cols[1]);
+                                                rf.value = data2.get(cols[1]);
                                             }
                                         }
                                     }
@@ -221,8 +221,8 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                         // The new table's name is the text after the first ':'. Records start
                         // empty for each table.
                         table = line.split(":")[1];
-                        dataSet = new ArrayList(); 
-                        ht = new Hashtable();
+                        dataSet = new ArrayList<Hashtable<String, String>>(); 
+                        ht = new Hashtable<String, String>();
                     } else {
                         // Only lines with exactly one '=' are kept. A value of "null" (any case)
                         // is dropped.
@@ -237,7 +237,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                                 // gives {a=1,b=2} and {a=3}.
                                 if (ht.containsKey(key)){
                                     dataSet.add(ht);
-                                    ht = new Hashtable();
+                                    ht = new Hashtable<String, String>();
                                 }
                                 ht.put(key, val);
                             }
@@ -252,16 +252,16 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                         dataSet.add(ht);
                     }
                     for (int x = 0; x < fields.size(); x++) {
-                        ReportField rf = (ReportField)fields.get(x);
+                        ReportField rf = fields.get(x);
                         if (rf.layer.contains(table)) {                                
-                            Iterator j = dataSet.iterator();                            
+                            Iterator<Hashtable<String, String>> j = dataSet.iterator();                            
                             while (j.hasNext()) {                                
-                                Hashtable data2 = (Hashtable)j.next();
+                                Hashtable<String, String> data2 = j.next();
                                 String[] cols = rf.sourceKey.split(":");
                                 if (data2.containsKey(cols[1]) == true) {
-                                    if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase((String) data2.get("panel_typ"))) {
+                                    if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase(data2.get("panel_typ"))) {
                                         //firm panels only count when printed countywide
-                                        rf.value = (String)data2.get(cols[1]);
+                                        rf.value = data2.get(cols[1]);
                                     }
                                 }   
                             }

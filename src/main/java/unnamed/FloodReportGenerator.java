@@ -368,7 +368,7 @@ public class FloodReportGenerator {
 		
 
 		//beginning boilerplate
-		java.util.Date date = new Date(System.currentTimeMillis());
+		Date date = new Date(System.currentTimeMillis());
 		// Medium style in the device's default locale and time zone.
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		String strDate = dateFormat.format(date);

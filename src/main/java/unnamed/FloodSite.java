@@ -349,7 +349,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	}
 
 	public final double getLatitude() {
-		return (double) this.latitude;
+		return this.latitude;
 	}
 
 	public final void setLatitude(float latitude) {
@@ -357,7 +357,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	}
 
 	public final double getLongitude() {
-		return (double) this.longitude;
+		return this.longitude;
 	}
 
 	public final void setLongitude(float longitude) {

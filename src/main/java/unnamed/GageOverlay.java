@@ -30,7 +30,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  * on the UI thread while that thread adds to it.
  */
 public final class GageOverlay extends Overlay implements ItemRemover, Runnable {
-	private List items;
+	private List<GageReport> items;
 	private Bitmap[] icons;
 	private ScheduledThreadPoolExecutor executor;
 	private GeoPoint[] lastBounds;
@@ -40,7 +40,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 	}
 
 	public GageOverlay() {
-		this.items = new CopyOnWriteArrayList();
+		this.items = new CopyOnWriteArrayList<GageReport>();
 		this.executor = new ScheduledThreadPoolExecutor(5);
 	}
 
@@ -101,7 +101,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 				
 				// Below zoom 12 the gage list is emptied.
 				query = "";
-				items = new CopyOnWriteArrayList();
+				items = new CopyOnWriteArrayList<GageReport>();
 				
 			}
 
@@ -111,7 +111,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 				
 				pos = new Point();
 				
-				GageReport report = (GageReport) items.get(i);
+				GageReport report = items.get(i);
 				
 				// floodLevel indexes icons, so the array needs entries 0 to 5.
 				Bitmap icon = icons[report.floodLevel];
@@ -150,7 +150,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 				// Every gage is hit-tested with the size of icons[0].
 				icon = icons[0];
 				
-				GageReport report = (GageReport) items.get(i);
+				GageReport report = items.get(i);
 
 				pos = new Point();
 
@@ -240,8 +240,8 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 						String lon = fc2.getString(3);
 						String url = fc2.getString(4);
 
-						for (Iterator i = items.iterator(); i.hasNext();) {
-							GageReport item = (GageReport) i.next();
+						for (Iterator<GageReport> i = items.iterator(); i.hasNext();) {
+							GageReport item = i.next();
 							// Rows are skipped when their gage id, ignoring case, is already in
 							// the list.
 							if (item.getGageId() == null ? gageId == null : item.getGageId().equalsIgnoreCase(gageId)) {
@@ -287,8 +287,8 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 						String lat = fc2.getString(2);
 						String lon = fc2.getString(3);
 
-						for (Iterator i = items.iterator(); i.hasNext();) {
-							GageReport item = (GageReport) i.next();
+						for (Iterator<GageReport> i = items.iterator(); i.hasNext();) {
+							GageReport item = i.next();
 							if (item.getGageId() == null ? gageId == null : item.getGageId().equalsIgnoreCase(gageId)) {
 								inList = true;
 								break;

@@ -24,7 +24,7 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 	public double minLatitude;
 	public double maxLongitude;
 	public double minLongitude;
-	public List features;
+	public List<MapPin> features;
 	
 	private boolean inPosition = false;
 	private boolean inPdfLink = false;

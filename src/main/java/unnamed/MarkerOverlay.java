@@ -27,7 +27,7 @@ import java.util.List;
  * 
  ******************************************************/
 public final class MarkerOverlay extends Overlay implements ItemRemover {
-	private ArrayList pins;	
+	private ArrayList<FloodSite> pins;	
 	private Bitmap icon;
 	private MapCallout callout;
 	
@@ -38,7 +38,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 	public boolean geocodeOnTap = false;
 	
 	public MarkerOverlay() {
-		this.pins = new ArrayList();
+		this.pins = new ArrayList<FloodSite>();
 	}
 	
 	public final void setIcon(Bitmap icon) {
@@ -47,7 +47,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 	
 	public final FloodSite[] getPins() {
 		// Returns a snapshot array, so changing it does not change the overlay.
-		return (FloodSite[])this.pins.toArray(new FloodSite[this.pins.size()]);
+		return this.pins.toArray(new FloodSite[this.pins.size()]);
 	}
 	
 	public final void addPin(FloodSite pin) {
@@ -66,7 +66,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 	}
 	
 	public final FloodSite getPin(int index) {
-		return(FloodSite)this.pins.get(index);
+		return this.pins.get(index);
 	}
 
 
@@ -80,7 +80,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 				
 		for (int i=0; i<pins.size(); i++)
 		{
-			FloodSite fs = (FloodSite)this.pins.get(i);
+			FloodSite fs = this.pins.get(i);
 			
 			Point pt = new Point();
 			mapView.getProjection().toPixels(fs.getPoint(), pt);
@@ -108,7 +108,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 		{
 			if (!this.geocodeOnTap) {	
 				for (int i=0; i<pins.size(); i++) {
-					FloodSite fs = (FloodSite)this.pins.get(i);
+					FloodSite fs = this.pins.get(i);
 					Point pt = new Point();				
 					// The hit area matches the drawn icon, bottom centre on the point. Unlike
 					// draw, this needs the icon to be set.

@@ -2,9 +2,9 @@ package unnamed;
 
 import com.google.android.maps.GeoPoint;
 
-public abstract interface NearestCallback {
+public interface NearestCallback {
 	/**
 	 * Called once for each closer point found, with its feature's value, on the finder's thread.
 	 */
-	public abstract void onFound(GeoPoint point, double distance, String typeName, String valueElement, String value);
+	public void onFound(GeoPoint point, double distance, String typeName, String valueElement, String value);
 }

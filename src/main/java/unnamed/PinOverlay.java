@@ -28,7 +28,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  **********************************************/
 public final class PinOverlay extends Overlay implements ItemRemover {
 	private Bitmap icon;
-	private List pins = new CopyOnWriteArrayList();
+	private List<MapPin> pins = new CopyOnWriteArrayList<MapPin>();
 	private MapCallout callout;
 	private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(5);
 	private GeoPoint[] lastBounds;
@@ -59,7 +59,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 			if (mapView.getZoomLevel() < 14) {
 				// A new list is swapped in rather than cleared, so a loader still running keeps
 				// filling the old one and those pins are not shown.
-				pins = new CopyOnWriteArrayList();
+				pins = new CopyOnWriteArrayList<MapPin>();
 			} else {
 				Projection p = mapView.getProjection();
 				GeoPoint[] bounds = new GeoPoint[] { p.fromPixels(0, 0), p.fromPixels(canvas.getWidth(),  canvas.getHeight())};
@@ -93,7 +93,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 					LomaFeatureLoader loader = new LomaFeatureLoader();
 					// The loader appends into a new list from an executor thread, so the pins of
 					// the last view are not kept twice; a loader still running fills its old list.
-					pins = new CopyOnWriteArrayList();
+					pins = new CopyOnWriteArrayList<MapPin>();
 					loader.features = pins;
 					loader.minLongitude = minLongitude;
 					loader.minLatitude = minLatitude;
@@ -106,7 +106,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 			}
 			
 			for (int i = 0; i < pins.size(); i++) {
-				MapPin fs = (MapPin) pins.get(i);
+				MapPin fs = pins.get(i);
 				
 				Point pt = new Point();
 				// The icon must be set before any pin is drawn; a null icon throws here.
@@ -140,7 +140,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 		if (e.getAction() == MotionEvent.ACTION_UP)
 		{
 			for (int i = 0; i < pins.size() && FloodMapActivity.instance.getSettings().getLoma(); i++) {
-				MapPin item = (MapPin)pins.get(i);
+				MapPin item = pins.get(i);
 				Point pt = new Point();
 				mapView.getProjection().toPixels(item.getPoint(), pt);
 								

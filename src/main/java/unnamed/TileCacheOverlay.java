@@ -39,7 +39,7 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
      * Decoded bitmaps keyed "zoom-x-y-layer". Cleared whenever it passes 40 entries or the zoom
      * changes.
      */
-    private Hashtable bitmapCache = new Hashtable();
+    private Hashtable<String, Bitmap> bitmapCache = new Hashtable<String, Bitmap>();
     
     /**
      * Creates a new tile cache overlay and its download executor.
@@ -73,8 +73,8 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
      */
     private TileKey tileAt(int zoom, GeoPoint location) {
         double pi = 3.14159265358979323846;
-        double longitude = ( ( (double)location.getLongitudeE6() / 1E6)* pi )/180f;
-        double latitude = ( ( (double)location.getLatitudeE6() / 1E6) * pi ) / 180f;
+        double longitude = ( ( location.getLongitudeE6() / 1E6)* pi )/180f;
+        double latitude = ( ( location.getLatitudeE6() / 1E6) * pi ) / 180f;
         TileKey key = new TileKey(this, (long)Math.floor( (1 + (longitude / pi) ) / 2 * (Math.pow(2, zoom) ) ),
             (long)Math.floor( (1 - (  Math.log( Math.tan(latitude) + 1 / Math.cos(latitude) ) / pi ) ) / 2 *  ( Math.pow(2, zoom) ) )
         );
@@ -133,9 +133,9 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
         long r = (256 * (tile.x + 1) - 1);
         long b = (256 * (tile.y + 1) - 1);        
         long t = tile.y * 256;
-        float g_l = (float)(l * 360 / (256d * Math.pow(2d, (double)zoom)) - 180d);
-        float g_r = (float)(360 * r / (256d * Math.pow(2d, (double)zoom)) - 180d);
-        float g_tSearch = (float)(256d * Math.pow(2d, (double)zoom));
+        float g_l = (float)(l * 360 / (256d * Math.pow(2d, zoom)) - 180d);
+        float g_r = (float)(360 * r / (256d * Math.pow(2d, zoom)) - 180d);
+        float g_tSearch = (float)(256d * Math.pow(2d, zoom));
         float g_t = (float)Math.pow(2.718281828459045d, (0.5d - t / g_tSearch) * 4.0d * 3.141592653589793d);
         g_t = (float)(Math.asin((g_t - 1f)/(g_t + 1f)) * 57.29577951308232d);
         float g_b = (float)Math.pow(2.718281828459045d, (0.5d - b / g_tSearch) * 4.0d * 3.141592653589793d);
@@ -152,7 +152,7 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
             // zoom 12, tile 2048/1361, layer "ns:flood" gives "12-2048-1361-ns-flood".
             String bitmapKey = "" + zoom + "-" + tile.x + "-" + tile.y  + "-" + layerName.replace(":", "-");
             if (bitmapCache.containsKey(bitmapKey)) {
-                Bitmap bitmap = (Bitmap) bitmapCache.get(bitmapKey);
+                Bitmap bitmap = bitmapCache.get(bitmapKey);
                 Rect src = new Rect(0, 0, 0+bitmap.getWidth(), 0+bitmap.getHeight());
                 Rect dst = new Rect(ptLeft.x-1, ptLeft.y-1, ptRight.x+1, ptRight.y+1);
                 canvas.drawBitmap(bitmap, src, dst, paint);
