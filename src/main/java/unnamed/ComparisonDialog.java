@@ -34,14 +34,14 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 	StringBuffer report;
 
 	
-	public ComparisonDialog(Context context, MarkerOverlay markerOverlay, MapView mapOverlay) {
+	public ComparisonDialog(Context context, MarkerOverlay markerOverlay, MapView mapView) {
 		super(context);
 		this.context = context;
 		geocoder = FloodMapActivity.instance.getGeocoder();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setTitle("My Stored Locations");
 		locations = markerOverlay;
-		this.mapView = mapOverlay;
+		this.mapView = mapView;
 	}
 	
 	protected void onStart() {
@@ -216,13 +216,13 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 			report.append("<tr><td></td><td><b>Selection #1</b></td>" + "<td><b>Selection #2</b></td>" + "</tr>");
 			
 
-			String fema = firstLookup.getFieldValue("FEMA Region");
-			if (fema.equalsIgnoreCase("")) {
-				fema = "Not Available*";
+			String region = firstLookup.getFieldValue("FEMA Region");
+			if (region.equalsIgnoreCase("")) {
+				region = "Not Available*";
 			}
-			String fema2 = secondLookup.getFieldValue("FEMA Region");
-			if (fema2.equalsIgnoreCase("")) {
-				fema2 = "Not Available*";
+			String region2 = secondLookup.getFieldValue("FEMA Region");
+			if (region2.equalsIgnoreCase("")) {
+				region2 = "Not Available*";
 			}
 			
 			NumberFormat formatter = NumberFormat.getCurrencyInstance();
@@ -270,23 +270,23 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 	
 	
 			report.append(String.format("<tr><td>FEMA Region" + ":</td><td><b>%s"
-					+ "</b></td><td><b>%s" + "</b></td></tr>", htmlText(fema), htmlText(fema2)));
+					+ "</b></td><td><b>%s" + "</b></td></tr>", htmlText(region), htmlText(region2)));
 			report.append(String.format("<tr><td>FEMA Community Number"
 					+ ":</td><td><b>%s" + "</b></td><td><b>%s"
 					+ "</b></td></tr>", htmlText(communityID), htmlText(communityID2)));
 			
 			
-			String fema3 = firstLookup.getFieldValue("Jurisdiction Name");
-			if (fema3.equalsIgnoreCase("")) {
-				fema3 = "Not Available*";
+			String jurisdiction = firstLookup.getFieldValue("Jurisdiction Name");
+			if (jurisdiction.equalsIgnoreCase("")) {
+				jurisdiction = "Not Available*";
 			}
-			String fema4 = secondLookup.getFieldValue("Jurisdiction Name");
-			if (fema4.equalsIgnoreCase("")) {
-				fema4 = "Not Available*";
+			String jurisdiction2 = secondLookup.getFieldValue("Jurisdiction Name");
+			if (jurisdiction2.equalsIgnoreCase("")) {
+				jurisdiction2 = "Not Available*";
 			}
 			report.append(String.format("<tr><td>FEMA Jurisdiction Name:"
 					+ "</td><td><b>%s</b></td><td><b>%s</b></td></tr>",
-					htmlText(fema3), htmlText(fema4)));
+					htmlText(jurisdiction), htmlText(jurisdiction2)));
 			
 	
 			String map = firstLookup.getFieldValue("DFIRM Panel");

@@ -7,9 +7,9 @@ import com.atkinsglobal.map.MapCallout;
 final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	private DeleteClickListener owner;
 	
-	ConfirmDeleteListener(DeleteClickListener c)
+	ConfirmDeleteListener(DeleteClickListener deleteClickListener)
 	{
-		this.owner = c;
+		this.owner = deleteClickListener;
 	}
 	
 	// Delete dialog's OK (positive) button, delete current pin

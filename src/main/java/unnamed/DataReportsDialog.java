@@ -20,7 +20,7 @@ public final class DataReportsDialog extends Dialog
 	public DataReportsDialog(Context context)
 	{
 		super(context);
-		// Kept so openHelpPage can start an activity after construction.
+		// Kept so openReportPage can start an activity after construction.
 		this.context = context;
 		setTitle("View Reports");
 	}
@@ -56,7 +56,7 @@ public final class DataReportsDialog extends Dialog
 	 * Appends the page name to a fixed base address without encoding it. If no app handles
 	 * ACTION_VIEW, startActivity throws ActivityNotFoundException.
 	 */
-	final void openHelpPage(String pageName)
+	final void openReportPage(String pageName)
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.example/" + pageName));
 		context.startActivity(i);

@@ -158,18 +158,18 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
             // Query box around the site, with fixed half-sizes in degrees. x=180, y=240 is the
             // centre pixel of the 360x480 image (360/2, 480/2), so the feature query hits the site
             // itself.
-            double p1y = center.latitude - 0.00908506182709;
-            double p1x = center.longitude - 0.00772476196289;
-            double p2y = center.latitude + 0.00908506182709;
-            double p2x = center.longitude + 0.00772476196289;
+            double minLat = center.latitude - 0.00908506182709;
+            double minLon = center.longitude - 0.00772476196289;
+            double maxLat = center.latitude + 0.00908506182709;
+            double maxLon = center.longitude + 0.00772476196289;
         //EPSG:4326
-            urlString = baseUrl  + String.format(Locale.US, "?REQUEST=GetFeatureInfo&SERVICE=WMS&VERSION=1.1.1&STYLES=&INFO_FORMAT=text/html&SRS=EPSG:4326&QUERY_LAYERS=%s&LAYERS=%s&x=180&y=240&WIDTH=360&HEIGHT=480&BBOX=%f,%f,%f,%f&FEATURE_COUNT=100", layers, layers, p1x, p1y, p2x, p2y);
+            urlString = baseUrl  + String.format(Locale.US, "?REQUEST=GetFeatureInfo&SERVICE=WMS&VERSION=1.1.1&STYLES=&INFO_FORMAT=text/html&SRS=EPSG:4326&QUERY_LAYERS=%s&LAYERS=%s&x=180&y=240&WIDTH=360&HEIGHT=480&BBOX=%f,%f,%f,%f&FEATURE_COUNT=100", layers, layers, minLon, minLat, maxLon, maxLat);
             // Each space becomes %20 so layer names containing spaces still form a URL. For
             // example, "a b,c" becomes "a%20b,c".
-            String[] s = urlString.split(" ");
+            String[] parts = urlString.split(" ");
             urlString = "";
-            for (int x = 0; x < s.length; x++) {
-                urlString = (x==0)? urlString += s[x] : (urlString += "%20" + s[x]);
+            for (int x = 0; x < parts.length; x++) {
+                urlString += (x == 0) ? parts[x] : "%20" + parts[x];
             }
             url = new URL(urlString);
         } catch (Exception x) {
@@ -177,18 +177,18 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
         }
         
         try {
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.connect();
-            InputStream i = c.getInputStream();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
+            InputStream in = connection.getInputStream();
             try {
                 // Expects "table:<name>" header lines, each followed by "key = value" lines for
                 // that table's records.
-                String data = readStream(i);
+                String data = readStream(in);
                 BufferedReader reader = new BufferedReader(new StringReader(data));
                 List<Hashtable<String, String>> dataSet = new ArrayList<Hashtable<String, String>>();
                 String table = "";
                 String line = reader.readLine();
-                Hashtable<String, String> ht = new Hashtable<String, String>();
+                Hashtable<String, String> record = new Hashtable<String, String>();
                 while (line != null) {                                             
                     // Before switching to a new table, the records collected for the previous
                     // table are written into its fields.
@@ -196,22 +196,22 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                         if (!table.equalsIgnoreCase("")) {
                             // Hashtable compares by content, so an identical record is not added
                             // twice.
-                            if(dataSet.contains(ht) == false) {
-                                dataSet.add(ht);
+                            if(dataSet.contains(record) == false) {
+                                dataSet.add(record);
                             }
                             for (int x = 0; x < fields.size(); x++) {
-                                ReportField rf = fields.get(x);
+                                ReportField field = fields.get(x);
                                 // Only fields whose layer contains this table name take values
                                 // from it. Later records overwrite earlier ones.
-                                if (rf.layer.contains(table)) {
+                                if (field.layer.contains(table)) {
                                     Iterator<Hashtable<String, String>> j = dataSet.iterator();                                                              
                                     while (j.hasNext()){                                       
-                                        Hashtable<String, String> data2 = j.next();
-                                        String[] cols = rf.sourceKey.split(":");
-                                        if (data2.containsKey(cols[1]) == true) {
-                                            if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase(data2.get("panel_typ"))) {
+                                        Hashtable<String, String> row = j.next();
+                                        String[] cols = field.sourceKey.split(":");
+                                        if (row.containsKey(cols[1]) == true) {
+                                            if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase(row.get("panel_typ"))) {
                                                 //firm panels only count when printed countywide
-                                                rf.value = data2.get(cols[1]);
+                                                field.value = row.get(cols[1]);
                                             }
                                         }
                                     }
@@ -222,24 +222,24 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                         // empty for each table.
                         table = line.split(":")[1];
                         dataSet = new ArrayList<Hashtable<String, String>>(); 
-                        ht = new Hashtable<String, String>();
+                        record = new Hashtable<String, String>();
                     } else {
                         // Only lines with exactly one '=' are kept. A value of "null" (any case)
                         // is dropped.
-                        String[] s = line.split("=");
+                        String[] parts = line.split("=");
                         String key = "";
                         String val = "";
-                        if (s.length == 2) {
-                            key = s[0].trim();
-                            val = s[1].trim();
+                        if (parts.length == 2) {
+                            key = parts[0].trim();
+                            val = parts[1].trim();
                             if (!val.equalsIgnoreCase("null")) {
                                 // A key seen again starts a new record. For example, a=1, b=2, a=3
                                 // gives {a=1,b=2} and {a=3}.
-                                if (ht.containsKey(key)){
-                                    dataSet.add(ht);
-                                    ht = new Hashtable<String, String>();
+                                if (record.containsKey(key)){
+                                    dataSet.add(record);
+                                    record = new Hashtable<String, String>();
                                 }
-                                ht.put(key, val);
+                                record.put(key, val);
                             }
                         }   
                     }
@@ -247,21 +247,21 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                 }
                 // The last table has no following header, so its records are applied here in the
                 // same way.
-                if (ht.size() > 0) {
-                    if (dataSet.contains(ht) == false) {
-                        dataSet.add(ht);
+                if (record.size() > 0) {
+                    if (dataSet.contains(record) == false) {
+                        dataSet.add(record);
                     }
                     for (int x = 0; x < fields.size(); x++) {
-                        ReportField rf = fields.get(x);
-                        if (rf.layer.contains(table)) {                                
+                        ReportField field = fields.get(x);
+                        if (field.layer.contains(table)) {                                
                             Iterator<Hashtable<String, String>> j = dataSet.iterator();                            
                             while (j.hasNext()) {                                
-                                Hashtable<String, String> data2 = j.next();
-                                String[] cols = rf.sourceKey.split(":");
-                                if (data2.containsKey(cols[1]) == true) {
-                                    if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase(data2.get("panel_typ"))) {
+                                Hashtable<String, String> row = j.next();
+                                String[] cols = field.sourceKey.split(":");
+                                if (row.containsKey(cols[1]) == true) {
+                                    if (!table.equalsIgnoreCase("s_firm_pan") || "COUNTYWIDE, PANEL PRINTED".equalsIgnoreCase(row.get("panel_typ"))) {
                                         //firm panels only count when printed countywide
-                                        rf.value = data2.get(cols[1]);
+                                        field.value = row.get(cols[1]);
                                     }
                                 }   
                             }
@@ -269,7 +269,7 @@ public final class FeatureReportLoader extends DefaultHandler implements Runnabl
                     }
                 }
                 reader.close();
-                i.close();
+                in.close();
             } catch (Exception e) {e.printStackTrace();}
             Log.v("loadReport", url.toString());
         } catch (Exception x) {

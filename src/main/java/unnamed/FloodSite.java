@@ -92,9 +92,9 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 		
 	}
 	
-	public FloodSite(GeoPoint point, String string) {
+	public FloodSite(GeoPoint point, String name) {
 		this();
-		this.name = string;
+		this.name = name;
 		// GeoPoint holds degrees times one million, e.g. 43020000 / 1e6 = 43.02. The position is
 		// set before queryNearby so the lookups use this point, not the defaults.
 		this.latitude = (float) (point.getLatitudeE6() / 1.0E6);
@@ -116,9 +116,9 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 			folder.mkdir();
 		}
 
-		File mapLocation = new File(Environment.getExternalStorageDirectory(), "/download/" + dateString + ".pdf");
+		File pdfFile = new File(Environment.getExternalStorageDirectory(), "/download/" + dateString + ".pdf");
 
-		HttpURLConnection ucon = null;
+		HttpURLConnection connection = null;
 		OutputStream outputStream = null;
 		try {
 
@@ -131,10 +131,10 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 			/*
 			 * Open a connection to that URL.
 			 */
-			ucon = (HttpURLConnection) url.openConnection();
-			ucon.connect();
-			InputStream inputStream = ucon.getInputStream();
-			outputStream = new FileOutputStream(mapLocation);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.connect();
+			InputStream inputStream = connection.getInputStream();
+			outputStream = new FileOutputStream(pdfFile);
 
 			/*
 			 * Copy the response into the PDF file
@@ -160,17 +160,17 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 					outputStream.close();
 				} catch (IOException x) {
 				}
-				mapLocation.delete();
+				pdfFile.delete();
 			}
 			progressDialog.dismiss();
 			return;
 		} finally {
-			if (ucon != null) {
-				ucon.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		
-		Uri path = Uri.fromFile(mapLocation);
+		Uri path = Uri.fromFile(pdfFile);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(path, "application/pdf");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -230,15 +230,15 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 			// either.
 			float minDist = Float.MAX_VALUE;
 			
-			Cursor fc2 = db.query("GAGE_NWS", new String[] {
+			Cursor cursor = db.query("GAGE_NWS", new String[] {
 					"WATERBODY", "GAUGELID", "SHAPE_MAXY", "SHAPE_MAXX", "URL"}, query, null, null, null, null);
-			if (fc2.moveToFirst()) { // have at least one result
+			if (cursor.moveToFirst()) { // have at least one result
 				do {
 
-					String waterbody = fc2.getString(0);
-					float sLat = fc2.getFloat(2);
-					float sLon = fc2.getFloat(3);
-					String siteUrl = fc2.getString(4);
+					String waterbody = cursor.getString(0);
+					float sLat = cursor.getFloat(2);
+					float sLon = cursor.getFloat(3);
+					String siteUrl = cursor.getString(4);
 					
 					// Only dist[0], the distance, is used.
 					Location.distanceBetween(sLat, sLon, latitude, longitude, dist);
@@ -250,22 +250,22 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 						
 					}
 					
-				} while (fc2.moveToNext());
+				} while (cursor.moveToNext());
 			}
 			
-			if (fc2 != null && !fc2.isClosed()) {
-				fc2.close();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 			
-			fc2 = db.query("GAGE_USGS", new String[] {
+			cursor = db.query("GAGE_USGS", new String[] {
 					"STATION_NM", "SITE_NO", "SHAPE_MAXY", "SHAPE_MAXX" }, query, null, null, null, null);
-			if (fc2.moveToFirst()) { // have at least one result
+			if (cursor.moveToFirst()) { // have at least one result
 				do {
 
-					String stationName = fc2.getString(0);
-					String siteNo = fc2.getString(1);
-					float sLat = fc2.getFloat(2);
-					float sLon = fc2.getFloat(3);
+					String stationName = cursor.getString(0);
+					String siteNo = cursor.getString(1);
+					float sLat = cursor.getFloat(2);
+					float sLon = cursor.getFloat(3);
 					
 					Location.distanceBetween(sLat, sLon, latitude, longitude, dist);
 					
@@ -276,11 +276,11 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 						
 					}
 					
-				} while (fc2.moveToNext());
+				} while (cursor.moveToNext());
 			}
 			
-			if (fc2 != null && !fc2.isClosed()) {
-				fc2.close();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 			
 		}
@@ -502,23 +502,23 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 	 * a null or non-numeric elevation.
 	 */
 	@Override
-	public final void onFound(GeoPoint point, double dist, String ls, String anm, String aval) {
+	public final void onFound(GeoPoint point, double dist, String typeName, String valueElement, String value) {
 		
-		if (ls.equalsIgnoreCase("nfhl:loma")) {
-			if (anm.equalsIgnoreCase("nfhl:casenumber")) {
-				this.caseNumber = aval;
+		if (typeName.equalsIgnoreCase("nfhl:loma")) {
+			if (valueElement.equalsIgnoreCase("nfhl:casenumber")) {
+				this.caseNumber = value;
 			}
-			if (anm.equalsIgnoreCase("nfhl:pdfhyperli")) {
-				this.pdfLink = aval;
+			if (valueElement.equalsIgnoreCase("nfhl:pdfhyperli")) {
+				this.pdfLink = value;
 			}
 		}
-		if (ls.equalsIgnoreCase("nfhl:s_fld_haz_ln")) {
+		if (typeName.equalsIgnoreCase("nfhl:s_fld_haz_ln")) {
 			if (point != null) {
 				this.distanceToFlood = dist;
 			}
 		}
-		if (ls.equalsIgnoreCase("nfhl:s_bfe")) {
-			this.baseFloodElevation = Double.parseDouble(aval);
+		if (typeName.equalsIgnoreCase("nfhl:s_bfe")) {
+			this.baseFloodElevation = Double.parseDouble(value);
 		}
 			
 	}

@@ -132,14 +132,14 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 	}
 
 	@Override
-	public final boolean onTouchEvent(final MotionEvent m, final MapView mapView) {
+	public final boolean onTouchEvent(final MotionEvent event, final MapView mapView) {
 		
 		boolean foundCallout = false;
 		
-		final int x = (int) m.getX();
-		final int y = (int) m.getY();
+		final int x = (int) event.getX();
+		final int y = (int) event.getY();
 
-		if (m.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 
 			Bitmap icon;
 			Point pos;
@@ -208,7 +208,7 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 
 		}
 
-		return super.onTouchEvent(m, mapView);
+		return super.onTouchEvent(event, mapView);
 
 	}
 
@@ -228,17 +228,17 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 				/*
 				 * check national weather service gages
 				 */
-				Cursor fc2 = db.query("GAGE_NWS", new String[] {
+				Cursor cursor = db.query("GAGE_NWS", new String[] {
 						"WATERBODY", "GAUGELID", "SHAPE_MAXY", "SHAPE_MAXX", "URL" }, query, null, null, null, null);
-				if (fc2.moveToFirst()) { // have at least one result
+				if (cursor.moveToFirst()) { // have at least one result
 					do {
 
 						boolean inList = false;
-						String name = fc2.getString(0);
-						String gageId = fc2.getString(1);
-						String lat = fc2.getString(2);
-						String lon = fc2.getString(3);
-						String url = fc2.getString(4);
+						String name = cursor.getString(0);
+						String gageId = cursor.getString(1);
+						String lat = cursor.getString(2);
+						String lon = cursor.getString(3);
+						String url = cursor.getString(4);
 
 						for (Iterator<GageReport> i = items.iterator(); i.hasNext();) {
 							GageReport item = i.next();
@@ -267,25 +267,25 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 							}
 						}
 					}
-					while (fc2.moveToNext());
+					while (cursor.moveToNext());
 				}
-				if (fc2 != null && !fc2.isClosed()) {
-					fc2.close();
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
 				}
 
 				/*
 				 * check USGS Gages
 				 */
-				fc2 = db.query("GAGE_USGS", new String[] {
+				cursor = db.query("GAGE_USGS", new String[] {
 						"STATION_NM", "SITE_NO", "SHAPE_MAXY", "SHAPE_MAXX" }, query, null, null, null, null);
-				if (fc2.moveToFirst()) { // have at least one result
+				if (cursor.moveToFirst()) { // have at least one result
 					do {
 
 						boolean inList = false;
-						String name = fc2.getString(0);
-						String gageId = fc2.getString(1);
-						String lat = fc2.getString(2);
-						String lon = fc2.getString(3);
+						String name = cursor.getString(0);
+						String gageId = cursor.getString(1);
+						String lat = cursor.getString(2);
+						String lon = cursor.getString(3);
 
 						for (Iterator<GageReport> i = items.iterator(); i.hasNext();) {
 							GageReport item = i.next();
@@ -309,10 +309,10 @@ public final class GageOverlay extends Overlay implements ItemRemover, Runnable 
 							}
 						}
 					}
-					while (fc2.moveToNext());
+					while (cursor.moveToNext());
 				}
-				if (fc2 != null && !fc2.isClosed()) {
-					fc2.close();
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
 				}
 
 			}

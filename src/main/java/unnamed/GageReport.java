@@ -129,13 +129,13 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 		// The gage id is appended without URL encoding.
 		String urlString = "http://water.weather.gov/ahps2/hydrograph_to_xml.php?gage=" + this.gageId + "&output=xml";
 		
-		HttpURLConnection ucon = null;
+		HttpURLConnection connection = null;
 		try {
 
 			URL url = new URL(urlString);
-			ucon = (HttpURLConnection) url.openConnection();
-			ucon.connect();
-			String xml = readStream(ucon.getInputStream());
+			connection = (HttpURLConnection) url.openConnection();
+			connection.connect();
+			String xml = readStream(connection.getInputStream());
 			
 			try {
 				Xml.parse(xml, this);
@@ -148,8 +148,8 @@ public final class GageReport extends DefaultHandler implements MapItem, Runnabl
 		} catch (IOException e) {
 			Log.e("loadReport", e.getMessage());
 		} finally {
-			if (ucon != null) {
-				ucon.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 

@@ -17,7 +17,7 @@ final class InsurPolEffectListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		host.openHelpPage("damage_insbystate.html");
+		host.openReportPage("damage_insbystate.html");
 	}
 
 }

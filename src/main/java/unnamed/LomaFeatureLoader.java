@@ -34,15 +34,15 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
 	
 	@Override
 	public final void run() {
-		HttpURLConnection quasiConnection = null;
+		HttpURLConnection connection = null;
 		try {
 			// Construct Java URL object
 			URL wfsUrl = new URL(LayerConfig.wfsUrl + String.format(Locale.US, "?request=GetFeature&version=1.1.0&typeName=nfhl:loma&BBOX=%f,%f,%f,%f,EPSG:4326", minLongitude, minLatitude, maxLongitude, maxLatitude));
 			
 			// Connect to the URL
-			quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
-			quasiConnection.connect();
-			InputStream is = quasiConnection.getInputStream();
+			connection = (HttpURLConnection) wfsUrl.openConnection();
+			connection.connect();
+			InputStream is = connection.getInputStream();
 			
 			// Add the data to an array 
 			try {
@@ -55,8 +55,8 @@ public final class LomaFeatureLoader extends DefaultHandler implements Runnable 
         } catch (IOException e) {
         	Log.e("loadReport", e.getMessage());
         } finally {
-        	if (quasiConnection != null) {
-        		quasiConnection.disconnect();
+        	if (connection != null) {
+        		connection.disconnect();
         	}
         }
 	}

@@ -7,16 +7,16 @@ import android.view.View;
  */
 final class LomaInfoListener implements View.OnLongClickListener {
 
-    private MapSettingsDialog activity;
+    private MapSettingsDialog host;
 
-    LomaInfoListener(MapSettingsDialog activity) {
-        this.activity = activity;
+    LomaInfoListener(MapSettingsDialog host) {
+        this.host = host;
 
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        ReportDialog dlg = new ReportDialog(activity.context, "<table><tr><td>Owner:</td><td>Federal Emergency Management Agency (FEMA)</td></tr><tr>"
+        ReportDialog dlg = new ReportDialog(host.context, "<table><tr><td>Owner:</td><td>Federal Emergency Management Agency (FEMA)</td></tr><tr>"
                 + "<td>Link:</td>"
                 + "<td>"
                 + "<a href=\"http://www.fema.gov\">http://www.fema.gov</a>"

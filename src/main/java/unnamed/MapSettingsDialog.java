@@ -136,8 +136,8 @@ public final class MapSettingsDialog extends Dialog
 		CheckBox chkOcf = (CheckBox) findViewById(R.id.chkOCF_100);
 		chkOcf.setChecked(layerSettings.getOcf100());
 		// A checked box here means the Offline flag is true.
-		CheckBox chkOnline = (CheckBox) findViewById(R.id.chkOffline);
-		chkOnline.setChecked(layerSettings.getOffline());
+		CheckBox chkOffline = (CheckBox) findViewById(R.id.chkOffline);
+		chkOffline.setChecked(layerSettings.getOffline());
 	}
 
 	/**
@@ -176,8 +176,8 @@ public final class MapSettingsDialog extends Dialog
 		layerSettings.setDefaultLayer(chkGages.isChecked());
 		CheckBox chkOcf = (CheckBox) findViewById(R.id.chkOCF_100);
 		layerSettings.setOcf100(chkOcf.isChecked());
-		CheckBox chkOnline = (CheckBox) findViewById(R.id.chkOffline);
-		layerSettings.setOffline(chkOnline.isChecked());
+		CheckBox chkOffline = (CheckBox) findViewById(R.id.chkOffline);
+		layerSettings.setOffline(chkOffline.isChecked());
 	}
 
 }

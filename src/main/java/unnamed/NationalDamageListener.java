@@ -17,7 +17,7 @@ final class NationalDamageListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		host.openHelpPage("damage_national.html");
+		host.openReportPage("damage_national.html");
 	}
 
 }

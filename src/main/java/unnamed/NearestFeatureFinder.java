@@ -53,15 +53,15 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 			double lon = center.getLongitudeE6() / 1E6;
 			double lat = center.getLatitudeE6() / 1E6;
 			
-			HttpURLConnection quasiConnection = null;
+			HttpURLConnection connection = null;
 			try {
 				// Construct Java URL object
 				URL wfsUrl = new URL(this.baseUrl + String.format(Locale.US, "?request=GetFeature&version=1.1.0&typeName=%s&BBOX=%f,%f,%f,%f,EPSG:4326", this.typeName, lon - .01, lat - .01, lon + .01, lat + .01));
 				
 				// Connect to the URL
-				quasiConnection = (HttpURLConnection) wfsUrl.openConnection();
-				quasiConnection.connect();
-				InputStream is = quasiConnection.getInputStream();
+				connection = (HttpURLConnection) wfsUrl.openConnection();
+				connection.connect();
+				InputStream is = connection.getInputStream();
 				
 				// Add the data to an array 
 				try {
@@ -74,8 +74,8 @@ public final class NearestFeatureFinder extends DefaultHandler implements Runnab
 	        } catch (IOException e) {
 	        	Log.e("loadReport", e.getMessage());
 	        } finally {
-	        	if (quasiConnection != null) {
-	        		quasiConnection.disconnect();
+	        	if (connection != null) {
+	        		connection.disconnect();
 	        	}
 	        }
 		}

@@ -17,6 +17,6 @@ final class OccupancyLossesListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		host.openHelpPage("damage_occupancylosses.html");
+		host.openReportPage("damage_occupancylosses.html");
 	}
 }

@@ -106,14 +106,14 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 			}
 			
 			for (int i = 0; i < pins.size(); i++) {
-				MapPin fs = pins.get(i);
+				MapPin pin = pins.get(i);
 				
 				Point pt = new Point();
 				// The icon must be set before any pin is drawn; a null icon throws here.
 				int width = icon.getWidth();
 				int height = icon.getHeight();
 				
-				mapView.getProjection().toPixels(fs.getPoint(), pt);
+				mapView.getProjection().toPixels(pin.getPoint(), pt);
 				
 				// Icons hang above their point, so this test lets a pin just off the left or top
 				// edge still show.

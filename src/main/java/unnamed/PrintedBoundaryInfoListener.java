@@ -8,15 +8,15 @@ import android.view.View;
  */
 final class PrintedBoundaryInfoListener implements View.OnLongClickListener {
 
-    private MapSettingsDialog activity;
+    private MapSettingsDialog host;
 
-    PrintedBoundaryInfoListener(MapSettingsDialog activity) {
-        this.activity = activity;
+    PrintedBoundaryInfoListener(MapSettingsDialog host) {
+        this.host = host;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        ReportDialog dlg = new ReportDialog(activity.context, "<table><tr><td>Owner:</td><td>Federal Emergency Management Agency (FEMA)</td></tr><tr>"
+        ReportDialog dlg = new ReportDialog(host.context, "<table><tr><td>Owner:</td><td>Federal Emergency Management Agency (FEMA)</td></tr><tr>"
                 + "<td>Link:</td>"
                 + "<td>"
                 + "<a href=\"http://www.fema.gov\">http://www.fema.gov</a>"

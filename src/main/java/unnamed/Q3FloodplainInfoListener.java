@@ -8,15 +8,15 @@ import android.view.View;
  */
 final class Q3FloodplainInfoListener implements View.OnLongClickListener {
 
-    private MapSettingsDialog activity;
+    private MapSettingsDialog host;
 
-    Q3FloodplainInfoListener(MapSettingsDialog activity) {
-        this.activity = activity;
+    Q3FloodplainInfoListener(MapSettingsDialog host) {
+        this.host = host;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        ReportDialog dlg = new ReportDialog(activity.context, "<table><tr>"
+        ReportDialog dlg = new ReportDialog(host.context, "<table><tr>"
                 + "<td>Owner:</td><td>Federal Emergency Management Agency (FEMA)</td></tr><tr>"
                 + "<td>Link:</td>"
                 + "<td>"

@@ -17,7 +17,7 @@ final class SignificantEventsListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		host.openHelpPage("damage_significantevents.html");
+		host.openReportPage("damage_significantevents.html");
 	}
 
 }

@@ -17,7 +17,7 @@ final class StateClaimsListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		host.openHelpPage("damage_stateclaims.html");
+		host.openReportPage("damage_stateclaims.html");
 	}
 
 }

@@ -17,7 +17,7 @@ final class StateDamageListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		host.openHelpPage("damage_state.html");
+		host.openReportPage("damage_state.html");
 	}
 
 }

@@ -8,15 +8,15 @@ import android.view.View;
  */
 final class StreamGageInfoListener implements View.OnLongClickListener {
 
-    private MapSettingsDialog activity;
+    private MapSettingsDialog host;
 
-    StreamGageInfoListener(MapSettingsDialog activity) {
-        this.activity = activity;
+    StreamGageInfoListener(MapSettingsDialog host) {
+        this.host = host;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        ReportDialog dlg = new ReportDialog(activity.context, "<table><tr>"
+        ReportDialog dlg = new ReportDialog(host.context, "<table><tr>"
                 + "<td>Owner:</td><td>United States Geologic Survey (USGS)</td></tr><tr>"
                 + "<td>Link:</td>"
                 + "<td>"

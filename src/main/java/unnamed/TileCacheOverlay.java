@@ -89,15 +89,15 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
     public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         super.draw(canvas, mapView, shadow);
         // Tile zoom is one less than the map zoom. Tiles are drawn only from map zoom 13 up.
-        int ZOOM = mapView.getZoomLevel() - 1;
-        if (ZOOM >= 12) {
+        int zoom = mapView.getZoomLevel() - 1;
+        if (zoom >= 12) {
             if (bitmapCache.size() > 40) {
                 bitmapCache.clear();
             }
             // Entries from another zoom can never be drawn again, so they are dropped.
-            if (lastZoom != ZOOM) {
+            if (lastZoom != zoom) {
                 bitmapCache.clear();
-                lastZoom = ZOOM;
+                lastZoom = zoom;
             }
             File sdCard = Environment.getExternalStorageDirectory();
             File dir = new File (sdCard, "/mapcache/" + Math.abs(cacheName.hashCode()) + "/");
@@ -111,11 +111,11 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
             drawBounds[0] = proj.fromPixels(0, 0);
             drawBounds[1] = proj.fromPixels(canvas.getWidth(), canvas.getHeight());
             
-            TileKey t1 = tileAt(ZOOM, drawBounds[0]);
-            TileKey t2 = tileAt(ZOOM, drawBounds[1]);
+            TileKey t1 = tileAt(zoom, drawBounds[0]);
+            TileKey t2 = tileAt(zoom, drawBounds[1]);
             for (long x = t1.x; x <= t2.x; x++) {
                 for (long y = t1.y; y <= t2.y; y++) {
-                    drawTile(dir, new TileKey(this, x, y), canvas, mapView, ZOOM);
+                    drawTile(dir, new TileKey(this, x, y), canvas, mapView, zoom);
                 }
             }
         }
@@ -133,15 +133,15 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
         long r = (256 * (tile.x + 1) - 1);
         long b = (256 * (tile.y + 1) - 1);        
         long t = tile.y * 256;
-        float g_l = (float)(l * 360 / (256d * Math.pow(2d, zoom)) - 180d);
-        float g_r = (float)(360 * r / (256d * Math.pow(2d, zoom)) - 180d);
-        float g_tSearch = (float)(256d * Math.pow(2d, zoom));
-        float g_t = (float)Math.pow(2.718281828459045d, (0.5d - t / g_tSearch) * 4.0d * 3.141592653589793d);
-        g_t = (float)(Math.asin((g_t - 1f)/(g_t + 1f)) * 57.29577951308232d);
-        float g_b = (float)Math.pow(2.718281828459045d, (0.5d - b / g_tSearch) * 4.0d * 3.141592653589793d);
-        g_b = (float)(Math.asin((g_b - 1f)/(g_b + 1f)) * 57.29577951308232d);
-        GeoPoint[] bounds = new GeoPoint[] { new GeoPoint((int)(g_t * 1e6), (int)(g_l * 1e6)), 
-            new GeoPoint((int)(g_b * 1e6), (int)(g_r * 1e6)) };        
+        float west = (float)(l * 360 / (256d * Math.pow(2d, zoom)) - 180d);
+        float east = (float)(360 * r / (256d * Math.pow(2d, zoom)) - 180d);
+        float worldSize = (float)(256d * Math.pow(2d, zoom));
+        float north = (float)Math.pow(2.718281828459045d, (0.5d - t / worldSize) * 4.0d * 3.141592653589793d);
+        north = (float)(Math.asin((north - 1f)/(north + 1f)) * 57.29577951308232d);
+        float south = (float)Math.pow(2.718281828459045d, (0.5d - b / worldSize) * 4.0d * 3.141592653589793d);
+        south = (float)(Math.asin((south - 1f)/(south + 1f)) * 57.29577951308232d);
+        GeoPoint[] bounds = new GeoPoint[] { new GeoPoint((int)(north * 1e6), (int)(west * 1e6)), 
+            new GeoPoint((int)(south * 1e6), (int)(east * 1e6)) };        
         mapView.getProjection().toPixels(bounds[0], ptLeft);
         mapView.getProjection().toPixels(bounds[1], ptRight);
         

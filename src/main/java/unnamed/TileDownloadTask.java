@@ -39,30 +39,30 @@ final class TileDownloadTask implements Runnable {
             try{
                 String parameters = "?layers=" + layers  + "&zoom=" + zoom + "&x=" + tileX + "&y=" + tileY + "&format=image/png";
                 URL url = new URL(baseUrl + parameters);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                Bitmap b;
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                Bitmap bitmap;
                 try {
-                    c.connect();
-                    InputStream i = c.getInputStream();
+                    connection.connect();
+                    InputStream in = connection.getInputStream();
                     // The image is decoded and saved again as PNG, which is lossless, so the quality
                     // value 100 has no effect.
-                    b = BitmapFactory.decodeStream(new BufferedInputStream(i));
+                    bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
                 } finally {
-                    c.disconnect();
+                    connection.disconnect();
                 }
-                if (b == null) {
+                if (bitmap == null) {
                     throw new IOException("Not an image: " + url);
                 }
-                FileOutputStream f2 = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(file);
                 boolean saved = false;
                 try {
-                    if (!b.compress(Bitmap.CompressFormat.PNG, 100, f2)) {
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                         throw new IOException("Tile not written: " + file);
                     }
-                    f2.flush();
+                    out.flush();
                     saved = true;
                 } finally {
-                    f2.close();
+                    out.close();
                     // A tile not wholly written is removed, so it is downloaded again.
                     if (!saved) {
                         file.delete();

@@ -21,7 +21,7 @@ final class TileKey {
      * @param x X axis position
      * @param y Y axis position
      */
-    public TileKey(TileCacheOverlay hash, long x, long y) {
+    public TileKey(TileCacheOverlay overlay, long x, long y) {
         // The overlay argument is not stored. x is the column and y the row, with y growing
         // southward.
         this.x = x;

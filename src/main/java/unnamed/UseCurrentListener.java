@@ -17,7 +17,7 @@ final class UseCurrentListener implements OnClickListener {
 		this.dialog = dialog;
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		ListView list = (ListView) dialog.findViewById(R.id.lstAddress);
 		List<View> touchables = list.getTouchables();
 
@@ -31,7 +31,7 @@ final class UseCurrentListener implements OnClickListener {
 				return;
 			}
 		}
-		Toast t = Toast.makeText(arg0.getContext(), "Nothing Selected", Toast.LENGTH_SHORT);
+		Toast t = Toast.makeText(v.getContext(), "Nothing Selected", Toast.LENGTH_SHORT);
 		t.show();
 	}
 
