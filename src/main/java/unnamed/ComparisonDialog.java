@@ -54,8 +54,7 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final int targetLayout = R.layout.dlg_location;
-        setContentView(targetLayout);
+        setContentView(R.layout.dlg_location);
         
         Button compareButton = (Button) findViewById(R.id.btnCompare);
         compareButton.setOnClickListener(new CompareClickListener(this, compareButton));
@@ -179,8 +178,7 @@ public final class ComparisonDialog extends Dialog implements LoadListener {
 		    	    + "<h3>FMM<sup>TM</sup> Flood Hazard Comparison Report</h3>");
 			
 					
-			int datatype = DateFormat.MEDIUM;
-			DateFormat df = DateFormat.getDateInstance(datatype);
+			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
 	        
 			String value = df.format(new java.sql.Date(System.currentTimeMillis()));
 			

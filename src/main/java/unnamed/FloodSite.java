@@ -186,7 +186,7 @@ public final class FloodSite implements MapItem, NearestCallback, Runnable {
 			final Context context = progressDialog.getContext();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(context, "No Application Available to View PDF", 0).show();
+					Toast.makeText(context, "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
 				}
 			});
 			

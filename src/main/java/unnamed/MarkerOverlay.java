@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.location.Address;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -121,7 +122,7 @@ public final class MarkerOverlay extends Overlay implements ItemRemover {
 						(y > (pt.y - icon.getHeight())))	
 					{
 						WindowManager windowManager = (WindowManager) FloodMapActivity.instance.getSystemService(Context.WINDOW_SERVICE);
-			            if(windowManager.getDefaultDisplay().getOrientation() == 0)
+			            if(windowManager.getDefaultDisplay().getOrientation() == Surface.ROTATION_0)
 			            {
 			            	//if the phone is in portrait, i want it to do a little slide animation
 			            	mapView.getController().animateTo(fs.getPoint());

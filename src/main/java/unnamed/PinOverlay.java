@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -148,7 +149,7 @@ public final class PinOverlay extends Overlay implements ItemRemover {
 				{
 					WindowManager windowManager = (WindowManager) FloodMapActivity.instance.getSystemService(Context.WINDOW_SERVICE);
 					
-					if(windowManager.getDefaultDisplay().getOrientation() == 0)
+					if(windowManager.getDefaultDisplay().getOrientation() == Surface.ROTATION_0)
 					{
 					//if the phone is in portrait, i want it to do a little slide animation
 					mapView.getController().animateTo(item.getPoint());

@@ -44,8 +44,7 @@ public final class ReportDialog extends Dialog {
 	
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int targetLayout = R.layout.dlg_report;
-        setContentView(targetLayout);
+        setContentView(R.layout.dlg_report);
 
         final Button emailButton = (Button) findViewById(R.id.btnEmail);
         emailButton.setOnClickListener(new EmailReportListener(this));

@@ -72,13 +72,11 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
      * lon 0 and lat 0 give x = y = floor(0.5 * 4096) = 2048.
      */
     private TileKey tileAt(int zoom, GeoPoint location) {
-        double pi = 3.14159265358979323846;
-        double longitude = ( ( location.getLongitudeE6() / 1E6)* pi )/180f;
-        double latitude = ( ( location.getLatitudeE6() / 1E6) * pi ) / 180f;
-        TileKey key = new TileKey(this, (long)Math.floor( (1 + (longitude / pi) ) / 2 * (Math.pow(2, zoom) ) ),
-            (long)Math.floor( (1 - (  Math.log( Math.tan(latitude) + 1 / Math.cos(latitude) ) / pi ) ) / 2 *  ( Math.pow(2, zoom) ) )
+        double longitude = ( ( location.getLongitudeE6() / 1E6)* Math.PI )/180f;
+        double latitude = ( ( location.getLatitudeE6() / 1E6) * Math.PI ) / 180f;
+        return new TileKey(this, (long)Math.floor( (1 + (longitude / Math.PI) ) / 2 * (Math.pow(2, zoom) ) ),
+            (long)Math.floor( (1 - (  Math.log( Math.tan(latitude) + 1 / Math.cos(latitude) ) / Math.PI ) ) / 2 *  ( Math.pow(2, zoom) ) )
         );
-        return key;
     }
     /**
      * Draw the tiles to the screen.
@@ -136,9 +134,9 @@ public final class TileCacheOverlay extends Overlay implements TileOverlay {
         float west = (float)(l * 360 / (256d * Math.pow(2d, zoom)) - 180d);
         float east = (float)(360 * r / (256d * Math.pow(2d, zoom)) - 180d);
         float worldSize = (float)(256d * Math.pow(2d, zoom));
-        float north = (float)Math.pow(2.718281828459045d, (0.5d - t / worldSize) * 4.0d * 3.141592653589793d);
+        float north = (float)Math.pow(Math.E, (0.5d - t / worldSize) * 4.0d * Math.PI);
         north = (float)(Math.asin((north - 1f)/(north + 1f)) * 57.29577951308232d);
-        float south = (float)Math.pow(2.718281828459045d, (0.5d - b / worldSize) * 4.0d * 3.141592653589793d);
+        float south = (float)Math.pow(Math.E, (0.5d - b / worldSize) * 4.0d * Math.PI);
         south = (float)(Math.asin((south - 1f)/(south + 1f)) * 57.29577951308232d);
         GeoPoint[] bounds = new GeoPoint[] { new GeoPoint((int)(north * 1e6), (int)(west * 1e6)), 
             new GeoPoint((int)(south * 1e6), (int)(east * 1e6)) };        
